@@ -1,0 +1,9 @@
+package net.telritix.news.mobile.android.rss.lib.utils;
+
+public final class R {
+	
+    public static final class string {
+	    public static final int app_name = 0x7f0a0019;
+    }
+    
+}
