@@ -45,9 +45,9 @@ public class SourcesSqliteDBHelper extends SQLiteOpenHelper
     	super(context, DB_NAME, null, 1);
     	
     	String packacgeName = context.getPackageName();
-    	// This static path is rebuilt from the package name of whichever context is used, which
+    	// This static path is rebuilt from the database folder of whichever context is used, which
     	// means the hard-coded default only holds until the first construction.
-    	DB_PATH = "/data/data/"+packacgeName + "/databases/";
+    	DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     	DB_NAME = "news-sources.db";
     	
         this.myContext = context;

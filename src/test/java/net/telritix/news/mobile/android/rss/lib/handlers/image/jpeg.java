@@ -1,0 +1,5 @@
+package net.telritix.news.mobile.android.rss.lib.handlers.image;
+
+/** See png. */
+public class jpeg extends png {
+}
