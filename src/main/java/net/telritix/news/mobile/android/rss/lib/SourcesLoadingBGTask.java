@@ -139,8 +139,8 @@ public class SourcesLoadingBGTask extends AsyncTask
 					sourceItemCB.setChecked(false);
 				}
 
-				// checked is captured when the view is built and is never updated after a toggle.
-				// A second click therefore sends the same value to toggleSourceSelection again.
+				// checked is captured when the view is built and follows each toggle, so a second
+				// click sends the new value to toggleSourceSelection.
 				final NewsSourceItem clickSourceItem = newsSourceItem;
 				sourceItemCB.setOnClickListener(new View.OnClickListener() 
 				{
@@ -156,6 +156,7 @@ public class SourcesLoadingBGTask extends AsyncTask
 						MyCommonUtils.logAnalyticsEvent(ctx, "EVENT_CONTENT_AND_INTERESTS", "SOURCE_SELECTED" + "_" + clickSourceItem.checked, clickSourceItem.category + "|" + clickSourceItem.mainFeedURL, 0);
 
 						Log.d("SOSO"," " + clickSourceItem.checked +" " + clickSourceItem.id);
+						clickSourceItem.checked = clickSourceItem.checked == 1 ? 0 : 1;
 						myDbHelper.close();
 					}
 				});
