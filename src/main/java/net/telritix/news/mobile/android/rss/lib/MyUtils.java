@@ -114,8 +114,9 @@ public class MyUtils {
 
 		for (String p : Arrays.asList("yyyy-MM-dd HH:mm:ss.SSS",
 				"dd MMM yyyy HH:mm:ss 'GMT'", "dd MMM yyyy HH:mm:ss",
-				"EEE, dd MMM yyyy HH:mm:ss", "EEE, d MMM yyyy hh:mm:ss",
+				// zoned before zone-less: parse() takes a prefix and would drop the offset
 				"EEE, dd MMM yyyy HH:mm:ss Z", "EEE, dd MMM yyyy HH:mm:ss z",
+				"EEE, dd MMM yyyy HH:mm:ss", "EEE, d MMM yyyy hh:mm:ss",
 				"EEE, dd MMM yyyy HH:mm:ss 'GMT'",
 				"EEE, dd MMM yyyy HH:mm:ss '+0000'",
 				"MMM dd, yyyy hh:mm:ss a", "MMM dd, yyyy HH:mm:ss Z",

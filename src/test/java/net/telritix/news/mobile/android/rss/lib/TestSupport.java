@@ -11,7 +11,10 @@ import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.ContentHandler;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -39,6 +42,22 @@ public class TestSupport {
 		db.openDataBase();
 		db.execSql("UPDATE sources SET checked = 0");
 		return db;
+	}
+
+	/**
+	 * URL.getContent() of an image gives the connection's stream, as on Android, where the JVM
+	 * would build an AWT image producer. A JVM takes this factory once, so later calls keep it.
+	 */
+	public static void imagesAsStreams() {
+		try {
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error setBeforeInThisJvm) {
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks go on. */
