@@ -59,9 +59,4 @@ public class RSSItem {
 	void addThumbnail(MediaThumbnail thumbnail) {
 		thumbnails.add(thumbnail);
 	}
-
-	@Override
-	public String toString() {
-		return "RSSItem[" + title + ", " + link + "]";
-	}
 }
