@@ -30,6 +30,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -55,7 +56,7 @@ public class RSSReader implements Closeable {
 	}
 
 	public RSSReader(final HttpClient httpclient, final RSSConfig config) {
-		this(getCustomClient(), new RSSParser(config));
+		this(httpclient, new RSSParser(config));
 	}
 
 	public RSSReader(final RSSConfig config) {
@@ -98,6 +99,9 @@ public class RSSReader implements Closeable {
 			HttpResponse response = httpclient.execute(httpget, localContext);
 			StatusLine status = response.getStatusLine();
 			if (status.getStatusCode() != HttpStatus.SC_OK) {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent(); // gives the connection back to the pool
+				}
 				throw new RSSReaderException(status.getStatusCode(), status.getReasonPhrase());
 			} else {
 				String encode = encoding;
@@ -219,6 +223,7 @@ public class RSSReader implements Closeable {
 		HttpParams params = new BasicHttpParams();
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 

@@ -177,10 +177,12 @@ public class MyCommonUtils {
         
         byte[] compressedBytes = null;
         
-        // An empty stream returns null rather than a zero-length array, and in that case neither
-        // stream is closed here.
+        // An empty stream returns null rather than a zero-length array; both streams are closed
+        // either way.
         if(buffer.size() == 0){
         	compressedBytes = null;
+        	buffer.close();
+        	inputStream.close();
         }else {
 	        compressedBytes = buffer.toByteArray();
 	        buffer.close();

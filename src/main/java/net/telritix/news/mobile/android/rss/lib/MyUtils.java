@@ -149,7 +149,7 @@ public class MyUtils {
 	    ConnectivityManager cm =
 	        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = cm.getActiveNetworkInfo();
-	    if (netInfo != null) {
+	    if (netInfo != null && netInfo.isConnected()) {
 	        return true;
 	    }
 	    return false;
@@ -210,7 +210,7 @@ public class MyUtils {
 			String ss[] = newsItem.title.split(" ");
 
 			for (String s : ss) {
-				s = s.replaceAll("\"|\\:|«|»|'|,|”|“|\\\\.", " ").toLowerCase()
+				s = s.replaceAll("\"|\\:|«|»|'|,|”|“|\\.", " ").toLowerCase()
 						.trim();
 
 				if (s.length() > 2) {

@@ -114,10 +114,6 @@ public class RSSDataLoader
 								MyLogger.d("SOSO", "FEED-FETCHING: Exception in parralel Feed loading from Web phase: "+ex.getMessage());
 								ex.printStackTrace();
 							}
-							//done fetching feed so let's release the counter :-)
-
-							fetchedFeedCounter.increment();
-
 							if(feed == null)
 							{
 								MyLogger.d("SOSO", "FEED-FETCHING: NULL FEED:"+newsSourceItem.mainFeedURL+" -> ignoring");
@@ -126,6 +122,9 @@ public class RSSDataLoader
 							{
 								feedList.add(new FeedHolder(feed, newsSourceItem));
 							}
+
+							//done fetching feed so let's release the counter :-)
+							fetchedFeedCounter.increment();
 				        }
 				    }.start();
 				}
@@ -398,8 +397,12 @@ public class RSSDataLoader
 						ni.postdatelabel = outFormater.format(calendar.getTime()); //detecting timezone for the devices				
 						MyLogger.d("SOSO", " DATE-FINAL:"+ni.postdatelabel);
 						
-						// The timestamp is the key, so a later item with the same millisecond
-						// replaces the earlier one in this map.
+						// The timestamp is the key, so an item with a millisecond already taken
+						// moves one millisecond back rather than replacing the earlier one.
+						while(newsReverseSortedMap.containsKey(ni.timestamp))
+						{
+							ni.timestamp--;
+						}
 						newsReverseSortedMap.put(ni.timestamp, ni);
 						
 						//publishing results for the UI to draw them

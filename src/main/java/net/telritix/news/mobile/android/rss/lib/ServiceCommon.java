@@ -254,7 +254,7 @@ public class ServiceCommon
 		 try 
 		 {
 			 FileOutputStream fos;
-		     fos = ctx.openFileOutput("updatedNewsList", Context.MODE_WORLD_READABLE);
+		     fos = ctx.openFileOutput("updatedNewsList", Context.MODE_PRIVATE);
 			 // Locking on a freshly created stream excludes no other caller.
 			 synchronized (fos) 
 			{
@@ -285,6 +285,7 @@ public class ServiceCommon
         	FileInputStream fis = ctx.openFileInput("updatedNewsList"); 
             ObjectInputStream ois = new ObjectInputStream(fis);  
         	loadedNewsList = (List<NewsItem>)(ois.readObject());
+        	ois.close();
         	
         }
         catch(Exception ex) 

@@ -53,7 +53,7 @@ public class NewsRulesTest {
 
 	/**
 	 * Serves an RSS 2.0 feed of the items, ticks it as the only source and fetches it as the news
-	 * screen's task does (items come back one by one through publishShit); returns them by title.
+	 * screen's task does; returns the items of the loader's time-ordered result by title.
 	 */
 	Map<String, NewsItem> refresh(List<NewsItem> current, String... items) throws Exception {
 		String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
@@ -65,7 +65,7 @@ public class NewsRulesTest {
 		db.execSql("DELETE FROM sources WHERE user_source = 1");
 		db.addNewSource("Feed", TestSupport.url(server, "/feed"));
 		final Map<String, NewsItem> fresh = new HashMap<String, NewsItem>();
-		RSSDataLoader.loadDataFromDBSources(app(), false, null, new TreeMap<Long, NewsItem>(), new MyAbstractAsyncTask() {
+		for (NewsItem item : RSSDataLoader.loadDataFromDBSources(app(), false, null, new TreeMap<Long, NewsItem>(), new MyAbstractAsyncTask() {
 			@Override
 			protected Object doInBackground(Object... args) {
 				return null;
@@ -73,9 +73,10 @@ public class NewsRulesTest {
 
 			@Override
 			public void publishShit(NewsItem item) {
-				fresh.put(item.title, item);
 			}
-		}, (ArrayList<NewsItem>) current);
+		}, (ArrayList<NewsItem>) current).values()) {
+			fresh.put(item.title, item);
+		}
 		return fresh;
 	}
 
@@ -99,10 +100,12 @@ public class NewsRulesTest {
 
 		Map<String, NewsItem> fresh = refresh(new ArrayList<NewsItem>(),
 				item("dated", "http://news.example/1", "<pubDate>Mon, 01 Jan 2024 10:00:00 +0000</pubDate>"),
+				item("same time", "http://news.example/5", "<pubDate>Mon, 01 Jan 2024 10:00:00 +0000</pubDate>"),
 				item("unparsable", "http://news.example/2", "<pubDate>yesterday-ish</pubDate>"),
 				item("future", "http://news.example/3", "<pubDate>Fri, 01 Jan 2100 10:00:00 +0000</pubDate>"),
 				item("undated", "http://news.example/4", ""));
 		assertEquals(instant, fresh.get("dated").timestamp);
+		assertEquals(instant - 1, fresh.get("same time").timestamp); // kept, a millisecond behind
 		long now = System.currentTimeMillis();
 		for (String title : Arrays.asList("unparsable", "future", "undated")) {
 			long minutesBack = (now - fresh.get(title).timestamp) / 60000;

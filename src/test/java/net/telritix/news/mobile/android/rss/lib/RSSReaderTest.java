@@ -2,16 +2,32 @@ package net.telritix.news.mobile.android.rss.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltanix.rss.RSSFeed;
+import org.raltanix.rss.RSSConfig;
 import org.raltanix.rss.RSSItem;
 import org.raltanix.rss.RSSReader;
+import org.raltanix.rss.RSSReaderException;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +67,59 @@ public class RSSReaderTest {
 			assertEquals("yesterday-ish", second.getPubDate());
 			assertEquals("http://img.example/e.jpg", second.getEnclosure().getUrl().toString());
 			assertEquals(0, second.getThumbnails().size());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	static final String ONE_ITEM = "<rss version=\"2.0\"><channel><title>T</title><item><title>Only</title></item></channel></rss>";
+
+	@Test
+	public void errorAnswersGiveBackTheirConnectionAndTheCallersClientIsUsed() throws Exception {
+		HttpServer server = TestSupport.serve("/feed.xml", ONE_ITEM);
+		final RSSReader reader = new RSSReader();
+		try {
+			// the pool holds two connections to a host: a third answer that keeps its connection would wait for ever
+			RSSFeed feed = Executors.newSingleThreadExecutor().submit(() -> {
+				for (int i = 0; i < 3; i++) {
+					try {
+						reader.load(TestSupport.url(server, "/gone.xml"), "UTF-8");
+						fail();
+					} catch (RSSReaderException e) {
+						assertEquals("404 Not Found", e.getMessage());
+					}
+				}
+				return reader.load(TestSupport.url(server, "/feed.xml"), "UTF-8");
+			}).get(20, TimeUnit.SECONDS);
+			assertEquals("Only", feed.getItems().get(0).getTitle());
+
+			DefaultHttpClient client = new DefaultHttpClient();
+			final AtomicInteger requests = new AtomicInteger();
+			client.addRequestInterceptor((request, context) -> requests.incrementAndGet());
+			new RSSReader(client, new RSSConfig()).load(TestSupport.url(server, "/feed.xml"), "UTF-8");
+			assertEquals(1, requests.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void loadsAFeedOverHttps() throws Exception {
+		char[] password = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		TestSupport.serveOn(server, "/feed.xml", ONE_ITEM);
+		try {
+			String url = TestSupport.url(server, "/feed.xml").replace("http:", "https:");
+			assertEquals("Only", new RSSReader().load(url, "UTF-8").getItems().get(0).getTitle());
 		} finally {
 			server.stop(0);
 		}

@@ -77,7 +77,10 @@ public class TestSupport {
 
 	/** An HTTP server on 127.0.0.1 that serves the given path/body pairs. */
 	public static HttpServer serve(final String... pathsAndBodies) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		return serveOn(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), pathsAndBodies);
+	}
+
+	public static <S extends HttpServer> S serveOn(S server, final String... pathsAndBodies) {
 		for (int i = 0; i < pathsAndBodies.length; i += 2) {
 			final byte[] body = pathsAndBodies[i + 1].getBytes(StandardCharsets.UTF_8);
 			server.createContext(pathsAndBodies[i], exchange -> {
