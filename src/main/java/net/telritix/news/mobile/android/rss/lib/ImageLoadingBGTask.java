@@ -168,7 +168,7 @@ public class ImageLoadingBGTask extends AsyncTask {
 		  || (halfWidth) > reqWidth) {
 	    inSampleSize *= 2;
 	    halfHeight /= 2;
-	    halfWidth = halfHeight / 2;
+	    halfWidth /= 2;
 	 }
       }
 

@@ -65,10 +65,10 @@ public class MyCustomAddTopicsDialog extends Dialog {
 				    parentActicity.recreate();
 				
 				
-				// The activity reference is cleared after one submit, so a second click on this
-				// dialog would throw.
+				// The activity reference is cleared after one submit; the dialog is dismissed with it,
+				// so no second click reaches it and its window goes before the activity is recreated.
 				parentActicity = null;
-				hide();
+				dismiss();
 			}
 		});
 		

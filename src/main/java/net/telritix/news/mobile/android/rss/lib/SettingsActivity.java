@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		newsColorPref.setDefaultValue(defNewsColor);
 		// save current news color preference value
 		final int currentNewsColorPrefVal = mPrefs.getInt(
-				"news_color", -1);
+				"news_color", defNewsColor);
 		newsColorPref
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override

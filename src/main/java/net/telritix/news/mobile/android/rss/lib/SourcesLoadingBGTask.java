@@ -346,8 +346,7 @@ public class SourcesLoadingBGTask extends AsyncTask
 			{
 				public void onClick(View view) 
 				{
-					// The helper is opened before validation, but on the empty-field path it is
-					// never closed.
+					// The helper is opened before validation and closed on both paths.
 					myDbHelper = new SourcesSqliteDBHelper(ctx);
 					myDbHelper.openDataBase();
 									
@@ -355,6 +354,7 @@ public class SourcesLoadingBGTask extends AsyncTask
 					if(sourceName.getText().toString().length() == 0 || sourceRSS.getText().toString().length() == 0)
 					{
 						MyUtils.makeToast(ctx, ctx.getString(R.string.empty_fields));
+						myDbHelper.close();
 						
 						MyCommonUtils.logAnalyticsEvent(ctx, "EVENT_CONTENT_AND_INTERESTS", "NEWS_RSS_SOURCE_EMPTY", sourceRSS.getText().toString() + "|" + sourceName.getText().toString(), 0);
 
@@ -385,8 +385,9 @@ public class SourcesLoadingBGTask extends AsyncTask
 						mainLayout.removeAllViews();
 						dialog.show();
 
-						// doBGJob reassigns myDbHelper, so the close below applies to the helper
-						// opened by doBGJob, not the one opened for the insert.
+						// doBGJob reassigns myDbHelper, so the insert's helper is closed first and the
+						// close below applies to the helper opened by doBGJob.
+						myDbHelper.close();
 						doBGJob();
 						drawLayout();
 						dialog.dismiss();

@@ -138,7 +138,15 @@ public class NavigationJobsTest {
 		online(network);
 		noInternet.findViewById(R.id.retryInternet).performClick();
 		assertTrue(noInternet.isFinishing());
-		main(next(TelritixNewsActivity.class));
+		TelritixNewsActivity news = main(next(TelritixNewsActivity.class));
+
+		online(null); // a refresh tapped while offline sends to the same screen; once back online a tap refreshes
+		news.findViewById(R.id.refreshNewsImageButton).performClick();
+		next(NoInternetActivity.class);
+		online(network);
+		news.findViewById(R.id.refreshNewsImageButton).performClick();
+		assertEquals(View.VISIBLE, news.findViewById(R.id.newsLoading).getVisibility());
+		settle();
 	}
 
 	@Test

@@ -257,6 +257,7 @@ public class SettingsJobsTest {
 		idle();
 		((EditText) dialog.findViewById(R.id.topicNameTF)).setText(topic);
 		dialog.findViewById(R.id.submitNewTopicBut).performClick();
+		assertTrue(shadowOf(dialog).hasBeenDismissed()); // no second submit, and its window goes with the screen
 		idle();
 	}
 

@@ -289,7 +289,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsItem> implements
     	    	 * trying to use transitions ..
     	    	 */
     	    		Bundle mAnimate = ActivityOptions
-    	    			    .makeScaleUpAnimation(view, (int) view.getX(), (int) view.getY(), 0,0)
+    	    			    .makeScaleUpAnimation(view, 0, 0, 0,0)
     	    			    .toBundle();
     	    			activityContext.startActivity(showNewsIntent,mAnimate);
     	    	} else {

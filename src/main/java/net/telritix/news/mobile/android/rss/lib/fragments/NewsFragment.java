@@ -175,6 +175,7 @@ public class NewsFragment extends Fragment {
             Typeface face = MyCommonUtils.getCurrentTypeface(ctx, false);
             if (!MyUtils.isOnline(ctx)) {
                 MyUtils.showNoInternetConnectionDialog(ctx);
+                PullToRefreshListView.UPDATE_IN_PROGRESS = false; // nothing runs, so a later tap may refresh
             } else {
                 MyLogger.d("SOSO", "OLD NEWS SIZE:" + newsList.size());
                 oldNewSize = newsList.size();
@@ -339,6 +340,7 @@ public class NewsFragment extends Fragment {
             SourcesSqliteDBHelper myDbHelper = new SourcesSqliteDBHelper(ctx);
             myDbHelper.openDataBase();
             HashMap<String, Integer> selectedNewsTopics = myDbHelper.getUserCheckedTopics("TOPICS");
+            myDbHelper.close();
             int counter = 0;
             for (NewsItem newsItem : newsListInternal) {
                 counter++;

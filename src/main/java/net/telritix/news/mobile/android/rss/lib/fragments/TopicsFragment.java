@@ -426,6 +426,7 @@ public class TopicsFragment extends Fragment {
 			// here because that branch does not clear it.
 			if(filteredSelectedTopics.size() == 0) {
 				isLoading = false;
+				myDbHelper.close();
 				return null;
 			}
 

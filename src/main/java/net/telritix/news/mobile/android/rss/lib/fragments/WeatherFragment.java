@@ -532,14 +532,14 @@ public class WeatherFragment extends Fragment {
 							Address bestMatch = (Address) matches.get(0);
 							// Takes the last address line as the country and the line before it as
 							// the city. When the address has a single line the city stays null and
-							// the query becomes "null,<country>".
+							// the query is the country alone.
 							country = bestMatch.getAddressLine(bestMatch.getMaxAddressLineIndex());
 							city = bestMatch.getMaxAddressLineIndex()>=1?bestMatch.getAddressLine(bestMatch.getMaxAddressLineIndex()-1):null;
 							MyLogger.d("SOSO", "LIST SIZE:"+matches.size());
 							// Built only when the geocoder returned at least one match; an
 							// IOException from the geocoder leaves matches null, so the SIM-based
 							// value is kept.
-							finalCountry = city+","+country;
+							finalCountry = city!=null?city+","+country:country;
 						}
 					}
 				
