@@ -32,6 +32,7 @@ public class MyWidgetBRProvider extends AppWidgetProvider {
 		Intent intent = new Intent(context, AlarmBRReciever.class);
 		servicePI = PendingIntent.getBroadcast(context, 0, intent, 0);
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        newsUpdateInterval = Integer.valueOf( context.getSharedPreferences("settings", 0).getString("newsUpdateInterval", "10") );
         int nextUpdateInterval = 60000 * newsUpdateInterval;
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() - 10 , nextUpdateInterval, servicePI);
 		
@@ -112,12 +113,12 @@ public class MyWidgetBRProvider extends AppWidgetProvider {
 			
 			Intent appIntent = new Intent( MyCommonUtils.getTelritixActivityIntent(context) );
 			PendingIntent appIntentPI = PendingIntent.getActivity(context, 0, appIntent,
-					PendingIntent.FLAG_CANCEL_CURRENT);			
+					PendingIntent.FLAG_UPDATE_CURRENT);			
 			
 			// Sort By Intent
 			Intent sortIntent = new Intent( MyCommonUtils.getWidgetSortActivityIntent(context) );
 			PendingIntent sortIntentPI = PendingIntent.getBroadcast(context, 0, sortIntent,
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			RemoteViews remoteViews;
 			MyLogger.d("T_WIDGET", "SDKVR:" + Build.VERSION.SDK_INT);

@@ -71,6 +71,8 @@ public class MyWidgetService  extends RemoteViewsService implements SharedPrefer
 			this.stopSelf();
 			return;
 		}
+		// Taken before the worker starts, so a start right after this one sees it.
+		SERVICE_INSTANCE_RUNNING = true;
 		// Get Icon from Metadata
 		ComponentName thisService = new ComponentName(this,getClass());
         try {
@@ -104,19 +106,22 @@ public class MyWidgetService  extends RemoteViewsService implements SharedPrefer
 			        MyLogger.d("T_WIDGET","WID:" + appWidgetId);
 				} else {
 					MyLogger.d("T_WIDGET","No widgets added to screen");
+					MyWidgetService.SERVICE_INSTANCE_RUNNING = false;
 					MyWidgetService.this.stopSelf();
 					return;
 				}
 				boolean isOnline = MyUtils.isOnline(getApplicationContext());
-				// When offline the service shows the message and returns without calling stopSelf
-				// on this path.
+				// When offline the service shows the message, clears the flag and stops.
 				if(!isOnline) {
 					MyLogger.d("T_WIDGET","No internet, ignore update...");
 					changeRemoteViewLoadingText(appWidgetId,getApplicationContext().getResources().getString(R.string.noInternetConnection));
+					MyWidgetService.SERVICE_INSTANCE_RUNNING = false;
+					MyWidgetService.this.stopSelf();
 					return;
 			    } else {
 			    	if(passedIntent == null ) {
 			    		MyLogger.d("T_WIDGET","No Intent - exiting");
+			    		MyWidgetService.SERVICE_INSTANCE_RUNNING = false;
 			    		MyWidgetService.this.stopSelf();
 			    		// stopSelf does not end the thread, so the view can still be updated after
 			    		// it.
@@ -131,8 +136,7 @@ public class MyWidgetService  extends RemoteViewsService implements SharedPrefer
 			    		MyLogger.d("T_WIDGET","Initial Widget drawing before loading new data");
 			    		buildRViewUpdateWidget();
 			    	}
-			    	// Set only after the early exits above, so those paths never leave the flag
-			    	// stuck at true.
+			    	// Already set in onStart; each early exit above clears it again.
 			    	MyWidgetService.SERVICE_INSTANCE_RUNNING = true ;
 			    	foundData = ServiceCommon.getLatestNews(getApplicationContext(),updatedNewsList);
 					MyLogger.d("T_WIDGET","SIZE AFTER getLatestNews function:" + updatedNewsList.size());
@@ -154,13 +158,12 @@ public class MyWidgetService  extends RemoteViewsService implements SharedPrefer
 					MyLogger.d("T_WIDGET","News List Length after widget update:"+updatedNewsList.size());
 				changeRemoteViewLoadingText(appWidgetId,"");
 	    		buildRViewUpdateWidget();
+	    		// Stopped only once the update is drawn, so the service lives while the thread works.
+	    		MyWidgetService.this.stopSelf();
 			}
 		};
 		
 		t.start();
-		// Called right after starting the thread; the thread keeps running and uses the service as
-		// its Context.
-		MyWidgetService.this.stopSelf();
 		super.onStart(intent, startId);
     }
 	

@@ -66,6 +66,8 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
 			this.stopSelf();
 			return;
 		}
+		// Taken before the worker starts, so a start right after this one sees it.
+		SERVICE_INSTANCE_RUNNING = true;
 		// Get Icon from Metadata
 		ComponentName thisService = new ComponentName(this,getClass());
         try {
@@ -96,6 +98,7 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
 				// null-checked here.
 				if(ids.length==0) {
 					MyLogger.d("T_WIDGET","No widgets added to screen");
+					MyWidgetServiceAPI23.SERVICE_INSTANCE_RUNNING = false;
 					MyWidgetServiceAPI23.this.stopSelf();
 					return;
 				} 
@@ -105,12 +108,14 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
 				if(!isOnline) {
 					MyLogger.d("T_WIDGET","No internet, ignore update...");
 					changeRemoteViewLoadingText(appWidgetId,getApplicationContext().getResources().getString(R.string.noInternetConnection));
-					// When offline the service returns without calling stopSelf and leaves the
-					// flag unchanged.
+					// When offline the service clears the flag and stops.
+					MyWidgetServiceAPI23.SERVICE_INSTANCE_RUNNING = false;
+					MyWidgetServiceAPI23.this.stopSelf();
 					return;
 			    } else {
 			    	if(passedIntent == null ) {
 			    		MyLogger.d("T_WIDGET","No Intent - exiting");
+			    		MyWidgetServiceAPI23.SERVICE_INSTANCE_RUNNING = false;
 			    		MyWidgetServiceAPI23.this.stopSelf();
 			    		changeRemoteViewLoadingText(appWidgetId,"");
 			    		return;
@@ -148,12 +153,12 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
 					if(updatedNewsList!=null)
 						MyLogger.d("T_WIDGET","News List Length after widget update:"+updatedNewsList.size());
 		    		buildRViewUpdateWidget(false);
+		    		MyWidgetServiceAPI23.this.stopSelf();
 				}
 			}
 		};
 		
 		t.start();
-		MyWidgetServiceAPI23.this.stopSelf();
 		super.onStart(intent, startId);
     }
 	

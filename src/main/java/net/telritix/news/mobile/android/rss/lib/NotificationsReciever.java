@@ -17,7 +17,7 @@ public class NotificationsReciever extends BroadcastReceiver {
 		final SharedPreferences mPrefs = context.getSharedPreferences("settings", 0);
 		final boolean isNotificationEnabled = mPrefs.getBoolean("widget_notification", false);
 		// After boot, with notifications on, the repeating alarm is set up again; any other
-		// broadcast, including that alarm, starts the service.
+		// broadcast but boot, including that alarm, starts the service.
 		if (intent.getAction() != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && isNotificationEnabled) {
 			final AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
@@ -35,7 +35,7 @@ public class NotificationsReciever extends BroadcastReceiver {
 					(System.currentTimeMillis() + 3000),
 					60000 * notificationUpdateInterval, servicePI);
 			MyLogger.d("SOSO", "Notifications Enabled on BOOT");
-		} else {
+		} else if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			MyLogger.d("SOSO", "SDKV:" + Build.VERSION.SDK_INT);
 			final Intent updateIntent = new Intent(context, NotificationService.class);
 

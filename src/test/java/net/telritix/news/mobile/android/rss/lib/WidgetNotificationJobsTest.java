@@ -138,14 +138,21 @@ public class WidgetNotificationJobsTest {
 		assertEquals(MyWidgetService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 		alarms.fireAlarm(alarmFor(AlarmBRReciever.class, alarms));
 		idle();
-		Robolectric.buildService(MyWidgetService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-		waitFor(() -> firstSaved().startsWith("Fresh") && !MyWidgetService.SERVICE_INSTANCE_RUNNING);
+		MyWidgetService fetching = Robolectric.buildService(MyWidgetService.class, shadowOf(app()).getNextStartedService())
+				.create().startCommand(0, 1).get();
+		// a start right after this one finds it running, and it stays until its thread has drawn the update
+		assertTrue(MyWidgetService.SERVICE_INSTANCE_RUNNING && !shadowOf(fetching).isStoppedBySelf());
+		waitFor(() -> firstSaved().startsWith("Fresh") && !MyWidgetService.SERVICE_INSTANCE_RUNNING && shadowOf(fetching).isStoppedBySelf());
 		rows.onDataSetChanged();
 		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 		layout(widget);
 		assertEquals(2, list.getChildCount());
 		assertEquals("Fresh from the feed", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 
+		int second = widgets.createWidget(MyWidgetBRProvider.class, R.layout.widget_black); // both updated: the first one's buttons still work
+		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), MyWidgetBRProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id, second}));
+		idle();
 		widget.findViewById(R.id.sortByButton).performClick();
 		idle();
 		assertTrue(app().getSharedPreferences("settings", 0).getBoolean("widgetSortByImportance", false));
