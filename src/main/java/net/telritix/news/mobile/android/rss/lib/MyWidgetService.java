@@ -136,8 +136,6 @@ public class MyWidgetService  extends RemoteViewsService implements SharedPrefer
 			    		MyLogger.d("T_WIDGET","Initial Widget drawing before loading new data");
 			    		buildRViewUpdateWidget();
 			    	}
-			    	// Already set in onStart; each early exit above clears it again.
-			    	MyWidgetService.SERVICE_INSTANCE_RUNNING = true ;
 			    	foundData = ServiceCommon.getLatestNews(getApplicationContext(),updatedNewsList);
 					MyLogger.d("T_WIDGET","SIZE AFTER getLatestNews function:" + updatedNewsList.size());
 			    } 

@@ -131,8 +131,7 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
 			    		buildRViewUpdateWidget(true);
 			    	}
 			    	
-			    	// Set Widget loading flag and get latest news from server
-			    	MyWidgetServiceAPI23.SERVICE_INSTANCE_RUNNING = true ;
+			    	// Get latest news from server; the loading flag was taken in onStart
 			    	foundData = ServiceCommon.getLatestNews(getApplicationContext(),updatedNewsList);
 			    
 			    } 
