@@ -68,9 +68,8 @@ public class MyCommonUtils {
 	 */
 	public static String getAppLanguage(Context ctx)
 	{
-		// Mode 0 is MODE_PRIVATE. The language defaults to "ar" when the setting has never been
-		// saved.
-		SharedPreferences userCredentails = ctx.getSharedPreferences("settings", 0);
+		// The language defaults to "ar" when the setting has never been saved.
+		SharedPreferences userCredentails = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		return userCredentails.getString("LANGUAGE_PREFIX", "ar");
 	}
 
@@ -288,7 +287,7 @@ public class MyCommonUtils {
 	}
 	
 	public static boolean isLowMemClass(Context ctx){
-		SharedPreferences userCredentails = ctx.getSharedPreferences("settings", 0);
+		SharedPreferences userCredentails = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		return userCredentails.getBoolean("LOW_MEMCLASS", false);
 	}
 	

@@ -332,7 +332,7 @@ public class MyUtils {
 	}
 	
 	public static int getWidgetRowLayoutByTheme(Context ctxt) {
-		SharedPreferences mPrefs = ctxt.getSharedPreferences("settings", 0);
+		SharedPreferences mPrefs = ctxt.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		int currentTheme = Integer.valueOf(mPrefs.getString("themeSelection",
 				String.valueOf(R.style.WhiteThemeAR)));
@@ -346,7 +346,7 @@ public class MyUtils {
 	}	
 
 	public static int getWidgetLayoutByTheme(Context ctxt) {
-		SharedPreferences mPrefs = ctxt.getSharedPreferences("settings", 0);
+		SharedPreferences mPrefs = ctxt.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		int currentTheme = Integer.valueOf(mPrefs.getString("themeSelection",
 				String.valueOf(R.style.WhiteThemeAR)));

@@ -32,7 +32,7 @@ public class MyWidgetBRProvider extends AppWidgetProvider {
 		Intent intent = new Intent(context, AlarmBRReciever.class);
 		servicePI = PendingIntent.getBroadcast(context, 0, intent, 0);
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        newsUpdateInterval = Integer.valueOf( context.getSharedPreferences("settings", 0).getString("newsUpdateInterval", "10") );
+        newsUpdateInterval = Integer.valueOf( context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("newsUpdateInterval", "10") );
         int nextUpdateInterval = 60000 * newsUpdateInterval;
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() - 10 , nextUpdateInterval, servicePI);
 		
@@ -45,7 +45,7 @@ public class MyWidgetBRProvider extends AppWidgetProvider {
 		
 		if( MyCommonUtils.getWidgetSortActivityIntent(context) != null &&  MyCommonUtils.getWidgetSortActivityIntent(context).equals(intent.getAction()) ) {
 			// Toggle widget sorting
-			mPrefs = context.getSharedPreferences("settings", 0);
+			mPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			boolean sortByImportance = mPrefs.getBoolean("widgetSortByImportance", false);
 			
 			if( sortByImportance ) {
@@ -66,7 +66,7 @@ public class MyWidgetBRProvider extends AppWidgetProvider {
 				MyLogger.d("T_WIDGET", " IF PreferencesUpdated ");
 				am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				
-				mPrefs = context.getSharedPreferences("settings", 0);
+				mPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 				newsUpdateInterval = Integer.valueOf( mPrefs.getString("newsUpdateInterval", "10") );
 				Intent sIntent = new Intent(context, AlarmBRReciever.class);
 				servicePI = PendingIntent.getBroadcast(context, 0, sIntent, 0);
@@ -88,7 +88,7 @@ public class MyWidgetBRProvider extends AppWidgetProvider {
 	
 	public void doUpdateWork(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		MyLogger.d("T_WIDGET", "onUpdate" );
-		mPrefs = context.getSharedPreferences("settings", 0);
+		mPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		MyCommonUtils.updateAppConfigWithCurrentLocale(context);
 		ComponentName thisReciever = new ComponentName(context, getClass());
 		

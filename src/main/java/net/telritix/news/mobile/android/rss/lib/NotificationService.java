@@ -33,7 +33,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onCreate() {
 		MyLogger.d("SOSO", "NotificationService onCreate");
-		mPrefs = getSharedPreferences("settings", 0);
+		mPrefs = getSharedPreferences("settings", MODE_PRIVATE);
 		super.onCreate();
 	}
 

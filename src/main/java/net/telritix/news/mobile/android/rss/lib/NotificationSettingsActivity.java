@@ -33,7 +33,7 @@ public class NotificationSettingsActivity extends PreferenceActivity
 	@Override
 	protected void onCreate(final Bundle icicle) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final SharedPreferences mPrefs = getSharedPreferences("settings", 0);
+		final SharedPreferences mPrefs = getSharedPreferences("settings", MODE_PRIVATE);
 		MyUtils.updateThemeFromPreference(this, mPrefs);
 		final SourcesSqliteDBHelper myDbHelper = new SourcesSqliteDBHelper(
 				getApplicationContext());

@@ -14,7 +14,7 @@ public class NotificationsReciever extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		MyLogger.d("SOSO", "NotificationsReciever onReceive" + (intent.getAction() != null ? intent.getAction() : ""));
 		
-		final SharedPreferences mPrefs = context.getSharedPreferences("settings", 0);
+		final SharedPreferences mPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		final boolean isNotificationEnabled = mPrefs.getBoolean("widget_notification", false);
 		// After boot, with notifications on, the repeating alarm is set up again; any other
 		// broadcast but boot, including that alarm, starts the service.

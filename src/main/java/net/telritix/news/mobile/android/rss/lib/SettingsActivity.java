@@ -30,7 +30,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// set theme before setting view content
 		SharedPreferences mPrefs = getSharedPreferences(
-				"settings", 0);
+				"settings", MODE_PRIVATE);
 		// The theme is applied before super.onCreate so the preference list is drawn with the
 		// saved theme from the start.
 		MyUtils.updateThemeFromPreference(this, mPrefs);

@@ -56,7 +56,7 @@ public class ShowNewsActivity extends Activity{
 		MyCommonUtils.updateAppConfigWithCurrentLocale(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         
-		SharedPreferences settingsPrefs=getSharedPreferences("settings", 0);
+		SharedPreferences settingsPrefs=getSharedPreferences("settings", MODE_PRIVATE);
 		String preferedBackgroundColor=prefs.getString("showNewsBGColor", COLOR_WHITE);
 		MyUtils.updateThemeFromPreference(this, settingsPrefs);
 		

@@ -38,7 +38,7 @@ public class SourcesActivity extends Activity {
 		// super.onCreate.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		SharedPreferences mPrefs = getSharedPreferences("settings", 0);
+		SharedPreferences mPrefs = getSharedPreferences("settings", MODE_PRIVATE);
 		currentLoadedTheme = MyUtils.updateThemeFromPreference(this, mPrefs);
 		super.onCreate(savedInstanceState);
 

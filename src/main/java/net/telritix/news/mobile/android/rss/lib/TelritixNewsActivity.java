@@ -260,7 +260,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
             AppEventsLogger.activateApp(this, key);
             //============= END OF FACEBOOK STUFF ==========
 
-            mPrefs=getSharedPreferences("settings", 0);
+            mPrefs=getSharedPreferences("settings", MODE_PRIVATE);
         mPrefs.registerOnSharedPreferenceChangeListener(this);
         // Called with a null key so that initial load passes through the listener without
         // rescheduling alarms or sending the widget broadcast; both branches require a non-null
@@ -595,7 +595,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
             if(isNotiEnabled){
                 am=(AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // reading setting
-                mPrefs=getSharedPreferences("settings", 0);
+                mPrefs=getSharedPreferences("settings", MODE_PRIVATE);
                 // The interval is stored as a string of minutes, default "10"; a non-numeric value
                 // throws NumberFormatException. 10 minutes gives 60*1000*10 = 600000 ms.
                 int alarmUpdateInterval=Integer.valueOf(mPrefs.getString("notificationUpdateInterval","10"));

@@ -25,7 +25,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		// super.onCreate and setPreferenceScreen.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
     	
-    	SharedPreferences mPrefs = getSharedPreferences("settings", 0);
+    	SharedPreferences mPrefs = getSharedPreferences("settings", MODE_PRIVATE);
 		// The theme is applied before super.onCreate so the views built there pick it up.
 		MyUtils.updateThemeFromPreference(this, mPrefs);
 		

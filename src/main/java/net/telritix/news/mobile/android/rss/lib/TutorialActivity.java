@@ -55,7 +55,7 @@ public class TutorialActivity extends Activity implements SharedPreferences.OnSh
 		MyCommonUtils.updateAppConfigWithCurrentLocale(this);
 			    
 
-		  SharedPreferences mPrefs = getSharedPreferences("settings", 0);
+		  SharedPreferences mPrefs = getSharedPreferences("settings", MODE_PRIVATE);
 		  mPrefs.registerOnSharedPreferenceChangeListener(this);
 		  // Calls the listener once with a null key to process the current state.
 		  onSharedPreferenceChanged(mPrefs, null);

@@ -52,7 +52,7 @@ public class WidgetViewFactory implements RemoteViewsService.RemoteViewsFactory
   {
     // Font size is reread for every row so a changed setting shows on the next refresh; a
     // non-numeric value makes Float.valueOf throw.
-    widgetFontSize = this.ctxt.getSharedPreferences("settings", 0).getString("widgetFontSize", "20");
+    widgetFontSize = this.ctxt.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("widgetFontSize", "20");
     
     RemoteViews row = null;
     // A position past the end of the list, possible after it shrinks, returns null.

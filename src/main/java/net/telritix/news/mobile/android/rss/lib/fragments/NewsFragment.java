@@ -77,8 +77,7 @@ public class NewsFragment extends Fragment {
         if (container != null) {
             ctx = container.getContext();
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPrefs = ctx.getSharedPreferences("settings", 0);
+        mPrefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         listViewBG = mPrefs.getInt("news_bg_color", Color.parseColor(MyCommonUtils.getColorResByName(ctx, "news_bg_color_default")));
         LinearLayout newsLoading = (LinearLayout) root.findViewById(R.id.newsLoading);

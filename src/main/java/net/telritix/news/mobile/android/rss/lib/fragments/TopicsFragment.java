@@ -95,7 +95,7 @@ public class TopicsFragment extends Fragment {
 
 		face = MyCommonUtils.getCurrentTypeface(ctx, false);
 
-		mPrefs = ctx.getSharedPreferences("settings", 0);
+		mPrefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		Drawable layoutBG = getTopicsLayoutDragiantBG(mPrefs.getInt(
 					"topics_color", Color.parseColor("#2888cc")));

@@ -336,7 +336,7 @@ public class WeatherFragment extends Fragment {
 		wAdLayoutContainerLayout = (LinearLayout)root.findViewById(R.id.wAdLayoutContainer);
 		weatherWebViewContainerLayout = (LinearLayout)root.findViewById(R.id.weatherWebViewContainer);
 		
-		mPrefs = ctx.getSharedPreferences("settings", 0);
+		mPrefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
 		// Background colour comes from the "settings" preferences, defaulting to #2888cc when none
 		// is saved.
