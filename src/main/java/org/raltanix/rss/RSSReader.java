@@ -204,7 +204,7 @@ public class RSSReader implements Closeable {
 			Resources.closeQuietly(feedStream);
 			Resources.closeQuietly(feedStreamReader);
 			Resources.closeQuietly(inputStream);
-			if (Build.VERSION.SDK_INT < 11) /** SDK < Honycomb */
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				System.gc();
 			}

@@ -17,7 +17,7 @@ public class AlarmBRReciever extends BroadcastReceiver {
       Intent updateIntent;
       MyLogger.d(Constants.WIDGET_DEBUG_TAG, "SDKV:" + Build.VERSION.SDK_INT);
       // Below API 11 a separate service class is used.
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	 updateIntent = new Intent(context, MyWidgetServiceAPI23.class);
       } else {
 	 updateIntent = new Intent(context, MyWidgetService.class);

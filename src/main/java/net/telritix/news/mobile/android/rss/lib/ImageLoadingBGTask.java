@@ -221,7 +221,7 @@ public class ImageLoadingBGTask extends AsyncTask {
 	 
 	 // On API below 11, a placeholder entry is pushed into a full cache so older entries get
 	 // evicted.
-	 if (Build.VERSION.SDK_INT < 11) {
+	 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 	    if (imageCache != null && imageCache.isFull()) {
 	       MyLogger.d(Constants.DEBUG_TAG2, "IMAGE CACHE FULL: ADDING DUMMY DRAWABLE TO PUSH ITEMS FOR RECYCLE ");

@@ -243,7 +243,7 @@ public class MyCommonUtils {
 	 */
 	@SuppressLint("NewApi") 
 	public static void setBackgroundLatest(View layout, Drawable drawable){
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	           layout.setBackground(drawable);
 	    else layout.setBackgroundDrawable(drawable);
 	}
@@ -311,7 +311,7 @@ public class MyCommonUtils {
 		Point size = new Point();
 		
 		if(display != null){
-			if (Build.VERSION.SDK_INT >= 13)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				display.getSize(size);
 				measuredWidth = size.x;
@@ -339,7 +339,7 @@ public class MyCommonUtils {
 		Point size = new Point();
 		
 		if(display != null){
-			if (Build.VERSION.SDK_INT >= 13)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				display.getSize(size);
 				measuredHeight = size.y;

@@ -122,7 +122,7 @@ public class MyWidgetBRProvider extends AppWidgetProvider {
 			
 			RemoteViews remoteViews;
 			MyLogger.d("T_WIDGET", "SDKVR:" + Build.VERSION.SDK_INT);
-			if(android.os.Build.VERSION.SDK_INT >= 11) {
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				remoteViews = new RemoteViews( context.getPackageName(), R.layout.widget_black );
 				Intent updateIntent = new Intent(context, MyWidgetService.class);
 				updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,

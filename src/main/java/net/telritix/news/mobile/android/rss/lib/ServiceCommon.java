@@ -127,7 +127,7 @@ public class ServiceCommon
 						// pass skips it even if the notification call throws.
 						NotificationService.notificationsCache.put(nItem.hashId, true);
 						
-						if(Build.VERSION.SDK_INT >= 11) 
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 						{						
 							// The long id is narrowed to int and used as the notification id.
 							MyWidgetService.doImportantNewsNotifications(ctx, (int)nItem.id, nItem);

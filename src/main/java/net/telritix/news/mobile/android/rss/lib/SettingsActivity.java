@@ -358,7 +358,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		// The widget font size option is offered only on API 16 and above. Its size steps differ
 		// from the news font sizes.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			CharSequence[] entries2 = {
 					getResources().getString(R.string.small),
 					getResources().getString(R.string.medium),

@@ -333,7 +333,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
                             MyCustomAlertDialog reviewDLG = null;
                             // The themed dialog constructor is used only from API 11; older
                             // devices get theme 0.
-                            if (android.os.Build.VERSION.SDK_INT >= 11) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 reviewDLG = new MyCustomAlertDialog(TelritixNewsActivity.this, R.style.DialogCustomTheme);
                             }else{
                                 reviewDLG = new MyCustomAlertDialog(TelritixNewsActivity.this, 0);
@@ -893,7 +893,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
     }
     public void showLowMemAlert(){
         AlertDialog.Builder reviewDLG = null;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             reviewDLG = new AlertDialog.Builder(TelritixNewsActivity.this, R.style.DialogCustomTheme);
         }else{
             reviewDLG = new AlertDialog.Builder(TelritixNewsActivity.this);

@@ -229,7 +229,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsItem> implements
             newsSource.setTextSize(12);
             newsDate.setTextSize(12);
         } else {
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 
                 newsItemContainerLayout.setPadding(5,20, 5, 5);
                 row.setPadding(10,10,10,10);
@@ -248,8 +248,8 @@ public class NewsListAdapter extends ArrayAdapter<NewsItem> implements
             
             // Alignment is set here only below API 17. From 17 on, the layout's own alignment is
             // kept.
-            if (Build.VERSION.SDK_INT < 17) {
-                if (Build.VERSION.SDK_INT == 12 || Build.VERSION.SDK_INT == 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR2) {
                     newsDate.setGravity(Gravity.END);
                 } else {
                     newsDate.setGravity(Gravity.LEFT);
@@ -258,7 +258,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsItem> implements
 
         } else {
             newsDate.setText(item.postdatelabel);
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 newsDate.setGravity(Gravity.RIGHT);
             }
         }
@@ -284,7 +284,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsItem> implements
     			
     			// makeScaleUpAnimation needs API 16. The new activity grows from zero size at the
     			// row's position.
-    			if(android.os.Build.VERSION.SDK_INT >= 16){
+    			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
     	    	/**
     	    	 * trying to use transitions ..
     	    	 */
@@ -306,7 +306,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsItem> implements
 	public void refreshDataAndNotify(List<NewsItem> newList){
     	clear();
 		// ArrayAdapter.addAll exists only from API 11, so older devices add items one at a time.
-		if(android.os.Build.VERSION.SDK_INT >= 11){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			addAll(newList);
 		} else {
 			for (NewsItem newsItem : newList) {

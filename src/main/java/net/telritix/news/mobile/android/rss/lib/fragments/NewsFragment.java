@@ -265,7 +265,7 @@ public class NewsFragment extends Fragment {
 
             // On pre-API-11 devices with a heap of 24 MB or less, cached images are evicted before
             // loading so the update has room.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 int memoryClass = MyCommonUtils.getMaxHeapSize();
                 if (memoryClass <= 24) {
                     MyLogger.d("SOSO", "CLEARING CACHE BEFORE UPDATE IN LOW MEM SYSTEMS");

@@ -241,11 +241,11 @@ public class TopicsFragment extends Fragment {
 			// API 17 and below take absolute left/right bounds. For RTL, the screen width is
 			// replaced by twice the indicator width, which keeps the indicator near the left. At
 			// XHIGH this gives 132-106 = 26 to 132-40 = 92.
-			if(android.os.Build.VERSION.SDK_INT <= 17) {
+			if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 				if(MyCommonUtils.isAppLangRTL(ctx)) {
 
-					if(android.os.Build.VERSION.SDK_INT == 16) {
+					if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						screenWidth = groupIndicatorWidth * 2;
 					} else {
 						screenWidth = groupIndicatorWidth * 2;

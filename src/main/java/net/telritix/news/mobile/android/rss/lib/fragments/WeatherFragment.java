@@ -593,7 +593,7 @@ public class WeatherFragment extends Fragment {
 			int scaledOffsetPixels = MyCommonUtils.getDipsFromPixel(ctx, 170);
 			// setScrollY is called only on API levels above 14; older devices keep the page at its
 			// top.
-			if(Build.VERSION.SDK_INT > 14){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				myWebView.setScrollY(scaledOffsetPixels);
 			}
 			
