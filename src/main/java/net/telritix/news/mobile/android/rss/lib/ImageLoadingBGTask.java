@@ -286,8 +286,7 @@ public class ImageLoadingBGTask extends AsyncTask {
 	       newsImage.setScaleType(ImageView.ScaleType.FIT_XY);
 	    }
 
-	    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-	    LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(-1, -2);
+	    LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	    this.newsImage.setLayoutParams(parms);
 	    this.newsImage.setBackgroundColor(Color.BLACK);
 	    newsImage.setPadding(0, 0, 0, 0);

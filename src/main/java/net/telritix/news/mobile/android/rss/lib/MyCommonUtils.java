@@ -294,7 +294,7 @@ public class MyCommonUtils {
 	public static boolean isLowMemClass(int memClass){
 		MyLogger.d("SOSO"," isLowMemClass: memClass:"+memClass);
 		// Memory classes below 24 (MB) count as low; exactly 24 does not.
-		boolean isItLowMem = (memClass < 24) ? true : false;
+		boolean isItLowMem = (memClass < Constants.LESS_THAN_IS_LOW_MEMORY_DEVICE) ? true : false;
 		return isItLowMem;
 	}
 	

@@ -361,10 +361,10 @@ public class MyUtils {
 
 	public static void trimNewsList(List<NewsItem> tobeSavedNewsList, Context ctx) {
 		MyLogger.d("SOSO", "IN trimNewsList");
-		int MAX_SIZE = 2000;
+		int MAX_SIZE = Constants.MAX_SAVED_NEWS;
 		
 		if(MyCommonUtils.isLowMemClass(ctx)) {
-			MAX_SIZE = 250;
+			MAX_SIZE = Constants.MAX_SAVED_NEWS_LOW_MEMORY;
 		}
 		
 		MyLogger.d("SOSO",

@@ -188,9 +188,8 @@ public class MyWidgetService  extends RemoteViewsService implements SharedPrefer
     	openNewsIntent.putExtra("NewsItem",newsItem);
     	
     	MyLogger.d("SOSO","NOTIFICATION ID:"+id);
-		// 0x10000000 is passed as raw PendingIntent flags; the request code is the notification
-		// id, so each id gets its own PendingIntent.
-		PendingIntent pIntent = PendingIntent.getActivity(ctx, id, openNewsIntent, 0x10000000);
+		// The request code is the notification id, so each id gets its own PendingIntent.
+		PendingIntent pIntent = PendingIntent.getActivity(ctx, id, openNewsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
         
         Notification.Builder notiBuilder = new Notification.Builder(ctx)

@@ -178,7 +178,7 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
     	openNewsIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
     	openNewsIntent.putExtra("NewsItem",newsItem);
     	
-		PendingIntent pIntent = PendingIntent.getActivity(ctx, id, openNewsIntent, 0x10000000);
+		PendingIntent pIntent = PendingIntent.getActivity(ctx, id, openNewsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
         
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(ctx)
@@ -252,7 +252,7 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
 				}
 			}
 			Intent appIntent=new Intent(MyCommonUtils.getTelritixActivityIntent(getApplicationContext()));
-		  	PendingIntent appIntentPI = PendingIntent.getActivity(getApplicationContext(), 0,appIntent, 0x10000000);
+		  	PendingIntent appIntentPI = PendingIntent.getActivity(getApplicationContext(), 0,appIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		    rv.setOnClickPendingIntent(R.id.appBut, appIntentPI);
 
 	        MyLogger.d("T_WIDGET","AFter Filling RemoteViews");

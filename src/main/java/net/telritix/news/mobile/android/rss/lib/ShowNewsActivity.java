@@ -277,7 +277,7 @@ public class ShowNewsActivity extends Activity{
 		    public void onClick(View v) {
 		    	MyCommonUtils.logAnalyticsEvent(ShowNewsActivity.this, "EVENT_CONTENT_AND_INTERESTS", "READ_ON_SOURCE", newsItem.sourceName+"|"+newsItem.url, 0);
 
-		    	Intent linkIntent=new Intent("android.intent.action.VIEW", Uri.parse(url) );
+		    	Intent linkIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(url) );
 		    	ShowNewsActivity.this.startActivity(linkIntent);
 		    }
 		});

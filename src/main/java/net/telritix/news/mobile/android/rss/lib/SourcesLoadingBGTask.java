@@ -161,7 +161,7 @@ public class SourcesLoadingBGTask extends AsyncTask
 					}
 				});
 				//setting source check box properties
-				LayoutParams chBoxParams = new LayoutParams(-1, -1);
+				LayoutParams chBoxParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 				chBoxParams.gravity = Gravity.CENTER_VERTICAL;
 				chBoxParams.setMargins(10, 0, 0, 0);
 				sourceItemCB.setLayoutParams(chBoxParams);

@@ -274,7 +274,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
         //Init Device Indepndent SP
         MyLogger.d("SOSO","MEMCLASS:"+memClass); 
         // Values below 24 store a persistent LOW_MEMCLASS flag; it is never cleared here once set.
-        if(memClass < 24){
+        if(memClass < Constants.LESS_THAN_IS_LOW_MEMORY_DEVICE){
             MyLogger.d("SOSO","Setting Low MEMECLASS setting");
             mPrefs.edit().putBoolean("LOW_MEMCLASS",true).commit();
         }
@@ -302,7 +302,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
         drawerHeaderTV.setTypeface(defaultFontFace);
         navList.addHeaderView(drawerHeader);
         navList.setAdapter(adapter);
-        navList.setCacheColorHint(0);
+        navList.setCacheColorHint(Color.TRANSPARENT);
         navList.setOnItemClickListener(new OnItemClickListener() {                
                 @SuppressLint("NewApi")
                     public void onItemClick(AdapterView<?> p, View v, int pos, long id) { 
@@ -363,7 +363,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
                             reviewDLG.show();
                             // Background changes are applied after show() because the dialog
                             // window is created at that point.
-                            reviewDLG.getWindow().getDecorView().setBackgroundColor(0);
+                            reviewDLG.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
                             reviewDLG.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                             reviewDLG.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(22);
                             MyCommonUtils.logAnalyticsEvent(TelritixNewsActivity.this,"EVENT_UI_CLICKS","RATING_MENUITEM_CLICKED","",0);
@@ -916,7 +916,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
         icon.setImageResource(R.drawable.info_icon_white);
         AlertDialog reviewAlert = reviewDLG.create();
         reviewAlert.show();
-        reviewAlert.getWindow().getDecorView().setBackgroundColor(0);
+        reviewAlert.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
         reviewAlert.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         reviewAlert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(22);
         MyCommonUtils.logAnalyticsEvent(TelritixNewsActivity.this,"EVENT_UI_CLICKS","LOW MEMORY DEVICE ALTER","",0);

@@ -49,7 +49,7 @@ public class TopicsLoadingAsyncTask
   {
     this.dialog = new MyCustomProgressDialog(this.ctx , R.style.DialogCustomTheme2);
     this.dialog.setCancelable(true);
-    this.dialog.setProgressStyle(0);
+    this.dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     
       this.dialog.setMessage(this.ctx.getResources().getString(R.string.loading));
     

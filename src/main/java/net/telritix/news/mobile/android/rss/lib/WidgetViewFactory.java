@@ -1,5 +1,6 @@
 package net.telritix.news.mobile.android.rss.lib;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -32,8 +33,7 @@ public class WidgetViewFactory implements RemoteViewsService.RemoteViewsFactory
   {
     MyLogger.d("T_WIDGET", "IN WidgetViewFactory");
     this.ctxt = ctxt;
-    // An intent without "appWidgetId" gives 0.
-    this.appWidgetId = intent.getIntExtra("appWidgetId", 0);
+    this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     this.updatedNewsList = updatedNewsList;
   }
   

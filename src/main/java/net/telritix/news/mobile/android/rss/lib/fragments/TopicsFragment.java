@@ -523,7 +523,7 @@ public class TopicsFragment extends Fragment {
 				topicsListView.setAdapter(topicsListAdapter);
 
 				topicsListView.setScrollbarFadingEnabled(false);
-				topicsListView.setCacheColorHint(0);
+				topicsListView.setCacheColorHint(Color.TRANSPARENT);
 				topicsListView.setFadingEdgeLength(0);
 
 				if(!isAlistRefresh) {
