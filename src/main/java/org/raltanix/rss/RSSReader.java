@@ -227,7 +227,6 @@ public class RSSReader implements Closeable {
 
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
-		DefaultHttpClient ret = new DefaultHttpClient(cm, params);
-		return ret;
+		return new DefaultHttpClient(cm, params);
 	}
 }

@@ -99,8 +99,7 @@ public class ImageLoadingBGTask extends AsyncTask {
 
    public Object fetch(String address) throws MalformedURLException, IOException {
       URL url = new URL(address);
-      Object content = url.getContent();
-      return content;
+      return url.getContent();
    }
 
    /**

@@ -294,8 +294,7 @@ public class MyCommonUtils {
 	public static boolean isLowMemClass(int memClass){
 		MyLogger.d("SOSO"," isLowMemClass: memClass:"+memClass);
 		// Memory classes below 24 (MB) count as low; exactly 24 does not.
-		boolean isItLowMem = (memClass < Constants.LESS_THAN_IS_LOW_MEMORY_DEVICE) ? true : false;
-		return isItLowMem;
+		return memClass < Constants.LESS_THAN_IS_LOW_MEMORY_DEVICE;
 	}
 	
 	/**
@@ -376,8 +375,7 @@ public class MyCommonUtils {
 	 * Native heap allocated size in MB
 	 */
 	public static long getNativeAllocatedMem(){
-		long nativeAllocated = Debug.getNativeHeapAllocatedSize() / (1024 * 1024);
-		return nativeAllocated;
+		return Debug.getNativeHeapAllocatedSize() / (1024 * 1024);
 	}
 	
 	/**
@@ -444,8 +442,7 @@ public class MyCommonUtils {
 	 */
 	public static boolean isAppLangRTL(Context ctx) {
 		String lang = getAppLanguage(ctx);
-		boolean isRTL = "ar".equals(lang) ? true : false;
-		return isRTL;
+		return "ar".equals(lang);
 	}
 	
 	/**

@@ -109,7 +109,6 @@ public class MyUtils {
 	public static Date extractTimestampInput(String strDate)
 			throws IllegalArgumentException {
 		SimpleDateFormat sdf;
-		Date formattedDate = null;
 		strDate = strDate.trim();
 
 		for (String p : Arrays.asList("yyyy-MM-dd HH:mm:ss.SSS",
@@ -129,8 +128,7 @@ public class MyUtils {
 					+ " DATE:" + strDate);
 
 			try {
-				formattedDate = sdf.parse(strDate);
-				return formattedDate;
+				return sdf.parse(strDate);
 
 			} catch (ParseException e) {
 				// Try the next format
@@ -225,9 +223,7 @@ public class MyUtils {
 			}
 		}
 
-		LinkedHashMap sortedWordCounter = (LinkedHashMap) sortByComparator(wordCounter);
-
-		return sortedWordCounter;
+		return (LinkedHashMap) sortByComparator(wordCounter);
 	}
 
 	public static Map sortByComparator(Map unsortMap) {
@@ -283,9 +279,7 @@ public class MyUtils {
 		md.update(buffer);
 		byte[] digest = md.digest();
 
-		String hexStr = getHex(digest);
-
-		return hexStr;
+		return getHex(digest);
 	}
 
 	public static String getHex(byte[] bytes) {

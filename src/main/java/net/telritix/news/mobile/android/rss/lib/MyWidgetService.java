@@ -92,7 +92,6 @@ public class MyWidgetService  extends RemoteViewsService implements SharedPrefer
         // END - Get Icon from Metadata
         
         onSharedPreferenceChanged(mPrefs,null);
-		final Intent passedIntent = intent; 
 		Thread t = new Thread() {
 			public void run() {
 				boolean foundData = false;
@@ -119,7 +118,7 @@ public class MyWidgetService  extends RemoteViewsService implements SharedPrefer
 					MyWidgetService.this.stopSelf();
 					return;
 			    } else {
-			    	if(passedIntent == null ) {
+			    	if(intent == null ) {
 			    		MyLogger.d("T_WIDGET","No Intent - exiting");
 			    		MyWidgetService.SERVICE_INSTANCE_RUNNING = false;
 			    		MyWidgetService.this.stopSelf();
@@ -212,7 +211,7 @@ public class MyWidgetService  extends RemoteViewsService implements SharedPrefer
         // Auto-cancel makes a tap dismiss the notification as it opens the news item.
         noti.flags |= Notification.FLAG_AUTO_CANCEL;
         // Reusing an id replaces the earlier notification with that id.
-        notificationManager.notify(Integer.valueOf(id), noti);
+        notificationManager.notify(id, noti);
     }
 
 	@Override

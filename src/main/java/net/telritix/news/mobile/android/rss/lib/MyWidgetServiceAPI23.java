@@ -88,7 +88,6 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
         // END - Get Icon from Metadata
         
         onSharedPreferenceChanged(mPrefs,null);
-		final Intent passedIntent = intent; 
 		Thread t = new Thread() {
 			public void run() {
 				boolean foundData = false;
@@ -113,7 +112,7 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
 					MyWidgetServiceAPI23.this.stopSelf();
 					return;
 			    } else {
-			    	if(passedIntent == null ) {
+			    	if(intent == null ) {
 			    		MyLogger.d("T_WIDGET","No Intent - exiting");
 			    		MyWidgetServiceAPI23.SERVICE_INSTANCE_RUNNING = false;
 			    		MyWidgetServiceAPI23.this.stopSelf();
@@ -199,7 +198,7 @@ public class MyWidgetServiceAPI23  extends Service implements SharedPreferences.
         Notification noti = notiBuilder.getNotification();
         NotificationManager notificationManager =(NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         noti.flags |= Notification.FLAG_AUTO_CANCEL;
-        notificationManager.notify(Integer.valueOf(id), noti);
+        notificationManager.notify(id, noti);
     }
 
 	private void buildRViewUpdateWidget(boolean loading) {

@@ -53,8 +53,6 @@ public class SourcesActivity extends Activity {
 		                 
 		                 final View view = li.createView(name, null, attrs);
 
-						 final Context viewContext=context;
-						 
 		                 // The styling is posted because the item's children and attributes are
 		                 // applied only after createView returns. On inflation failure it falls
 		                 // through and returns null.
@@ -64,7 +62,7 @@ public class SourcesActivity extends Activity {
 									MyCommonUtils.eraseBGColorFromViewGroup(vg);
 
 									TextView mTitleView = (TextView) view.findViewById(android.R.id.title);
-									Typeface face=MyCommonUtils.getCurrentTypeface(viewContext, false);
+									Typeface face=MyCommonUtils.getCurrentTypeface(context, false);
 									mTitleView.setTypeface(face);
 									mTitleView.setTextColor(Color.WHITE);
 									mTitleView.setBackgroundResource(android.R.color.black);

@@ -141,7 +141,6 @@ public class SourcesLoadingBGTask extends AsyncTask
 
 				// checked is captured when the view is built and follows each toggle, so a second
 				// click sends the new value to toggleSourceSelection.
-				final NewsSourceItem clickSourceItem = newsSourceItem;
 				sourceItemCB.setOnClickListener(new View.OnClickListener() 
 				{
 					public void onClick(View v) 
@@ -151,12 +150,12 @@ public class SourcesLoadingBGTask extends AsyncTask
 						myDbHelper = new SourcesSqliteDBHelper(ctx);
 						myDbHelper.openDataBase();
 
-						myDbHelper.toggleSourceSelection(clickSourceItem.checked, clickSourceItem.id);
+						myDbHelper.toggleSourceSelection(newsSourceItem.checked, newsSourceItem.id);
 
-						MyCommonUtils.logAnalyticsEvent(ctx, "EVENT_CONTENT_AND_INTERESTS", "SOURCE_SELECTED" + "_" + clickSourceItem.checked, clickSourceItem.category + "|" + clickSourceItem.mainFeedURL, 0);
+						MyCommonUtils.logAnalyticsEvent(ctx, "EVENT_CONTENT_AND_INTERESTS", "SOURCE_SELECTED" + "_" + newsSourceItem.checked, newsSourceItem.category + "|" + newsSourceItem.mainFeedURL, 0);
 
-						Log.d("SOSO"," " + clickSourceItem.checked +" " + clickSourceItem.id);
-						clickSourceItem.checked = clickSourceItem.checked == 1 ? 0 : 1;
+						Log.d("SOSO"," " + newsSourceItem.checked +" " + newsSourceItem.id);
+						newsSourceItem.checked = newsSourceItem.checked == 1 ? 0 : 1;
 						myDbHelper.close();
 					}
 				});

@@ -733,7 +733,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
                 }
                 return true;
             }else if(url.contains("https://twitter.com/intent/tweet")){
-                String newURL=URLDecoder.decode(url).toString();
+                String newURL=URLDecoder.decode(url);
                 // Keeps everything after the first "&text=" in the decoded URL and turns "&amp;"
                 // into "&", so extra parameters after the text stay in the shared message.
                 newURL=newURL.substring(newURL.indexOf("&text=")+6);

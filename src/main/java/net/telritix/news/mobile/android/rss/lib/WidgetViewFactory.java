@@ -54,12 +54,11 @@ public class WidgetViewFactory implements RemoteViewsService.RemoteViewsFactory
     // non-numeric value makes Float.valueOf throw.
     widgetFontSize = this.ctxt.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("widgetFontSize", "20");
     
-    RemoteViews row = null;
     // A position past the end of the list, possible after it shrinks, returns null.
-    if (position >= this.updatedNewsList.size()) { return row;
+    if (position >= this.updatedNewsList.size()) { return null;
     }
 
-    row = new RemoteViews(this.ctxt.getPackageName(), layoutId );
+    RemoteViews row = new RemoteViews(this.ctxt.getPackageName(), layoutId );
     
     NewsItem nItem = this.updatedNewsList.get(position);
     String newsTitle = nItem.title;

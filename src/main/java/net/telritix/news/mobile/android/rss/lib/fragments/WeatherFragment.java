@@ -529,7 +529,7 @@ public class WeatherFragment extends Fragment {
 					{
 						if(matches.size()>0)
 						{
-							Address bestMatch = (Address) matches.get(0);
+							Address bestMatch = matches.get(0);
 							// Takes the last address line as the country and the line before it as
 							// the city. When the address has a single line the city stays null and
 							// the query is the country alone.

@@ -40,8 +40,7 @@ public class FeedConverter {
 			if (feed.getFeedType().contains("atom")) {
 				feed.setDescription("Disc");
 				feed.setFeedType(outputType);
-				InputStreamReader inputReader = toNewStream(feed);
-				return inputReader;
+				return toNewStream(feed);
 			} else {
 				return toNewStream(feed);
 			}
@@ -63,10 +62,9 @@ public class FeedConverter {
 				&& feed.getCopyright().contains("Youm7.com"))
 			MyLogger.d("SOSO", "X" + outputWriter.getBuffer().toString());
 
-		InputStreamReader rISR = new InputStreamReader(
+		return new InputStreamReader(
 				new ByteArrayInputStream(outputWriter.getBuffer().toString()
 						.getBytes()));
-		return rISR;
 	}
 
 }
