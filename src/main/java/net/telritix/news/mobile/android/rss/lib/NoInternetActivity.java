@@ -53,12 +53,12 @@ public class NoInternetActivity extends Activity {
 			// Retry only leaves this screen when the device reports a connection; otherwise the
 			// message text is swapped and the user stays here.
 			if (MyUtils.isOnline(v.getContext())) {
-				final Intent activity = new Intent(
+				final Intent mainIntent = new Intent(
 						MyCommonUtils.getTelritixActivityIntent(NoInternetActivity.this));
 				// CLEAR_TOP drops any activities stacked above an existing instance of the target,
 				// so going back does not return here.
-				activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(activity);
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(mainIntent);
 				NoInternetActivity.this.finish();
 			} else {
 				textMessage.setText(R.string.stillNoInternetConnection);

@@ -88,7 +88,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
     private GestureDetector mGestureDetector;
     ImageView pullRefreshImage;
     private SharedPreferences mPrefs;
-    final Integer[] data = new Integer[] {
+    final Integer[] drawerItems = new Integer[] {
             R.string.settings,
             R.string.sources,
             R.string.interests,
@@ -105,11 +105,11 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
     Vibrator vibrator=null;
     public boolean[] checkedSources;
     public final int FRAGMENT_NEWS=1;
-    public final int FRAGMENT_TOPICS=2;
+    public final int FRAGMENT_WEATHER=2;
     public int LOADED_FRAGMENT=FRAGMENT_NEWS;
     DrawerLayout drawer=null;
     ListView navList=null;
-    NewsFragment newFramgmentObj=null;
+    NewsFragment newsFramgmentObj=null;
     WeatherFragment weatherFramgmentObj=null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -162,8 +162,8 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
         if( rb4.getString("RUNB4-5", null) == null ||
                 rb4.getString("RUNB4-5", null).length() == 0){
             //Start Tutorial Activity
-            Intent iIde = new Intent(this,TutorialActivity.class);
-            startActivity(iIde);
+            Intent tutorialIntent = new Intent(this,TutorialActivity.class);
+            startActivity(tutorialIntent);
             finish();
         }else{
 			//data analytics stuff ...
@@ -281,7 +281,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
         //Get Current APP typeface
         defaultFontFace=MyCommonUtils.getCurrentTypeface(this,false);
         ArrayAdapter<Integer> adapter = new DrawerListAdapter(TelritixNewsActivity.this,
-                R.layout.drawer_list, R.id.drawerItemText, data,currentAppliedTheme);
+                R.layout.drawer_list, R.id.drawerItemText, drawerItems,currentAppliedTheme);
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         navList = (ListView) findViewById(R.id.left_drawer);
 		LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -311,10 +311,10 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
                     if(pos > 0){
                         if(pos == 1){
                             //========= Settings Activity =================                     
-                            Intent k = new Intent(TelritixNewsActivity.this, SettingsActivity.class);
+                            Intent settingsIntent = new Intent(TelritixNewsActivity.this, SettingsActivity.class);
                             // Request code 1 is what onActivityResult checks to detect a theme
                             // change from settings.
-                            startActivityForResult(k, 1);        
+                            startActivityForResult(settingsIntent, 1);        
                             MyCommonUtils.logAnalyticsEvent(TelritixNewsActivity.this,"EVENT_UI_CLICKS","SETTINGS_MENUITEM_CLICKED","",0);
                         }else if(pos == 2){
                             //========= Sources Activity =================
@@ -390,8 +390,8 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
                             MyCommonUtils.logAnalyticsEvent(TelritixNewsActivity.this,"EVENT_UI_CLICKS","FEEDBACK_MENUITEM_CLICKED","",0);
                         }else if(pos == 8){
                             //========= About Activity =================
-                            Intent k = new Intent(TelritixNewsActivity.this, AboutActivity.class);
-                            startActivity(k);        
+                            Intent aboutIntent = new Intent(TelritixNewsActivity.this, AboutActivity.class);
+                            startActivity(aboutIntent);        
                             MyCommonUtils.logAnalyticsEvent(TelritixNewsActivity.this,"EVENT_UI_CLICKS","ABOUT_MENUITEM_CLICKED","",0);
                         }
                     }//End Of pos > 0
@@ -404,8 +404,8 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
             //Load News Fragment:
             weatherFramgmentObj=(WeatherFragment) Fragment.instantiate(this,WeatherFragment.class.getName());
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-            newFramgmentObj=(NewsFragment) Fragment.instantiate(this,NewsFragment.class.getName());
-            tx.replace(R.id.content_frame, newFramgmentObj);
+            newsFramgmentObj=(NewsFragment) Fragment.instantiate(this,NewsFragment.class.getName());
+            tx.replace(R.id.content_frame, newsFramgmentObj);
             tx.commit();
             // Set after the first news transaction; the news tab click clears it, so later news
             // loads are not treated as a first run.
@@ -421,7 +421,7 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
                     // Refresh targets whichever fragment was last loaded through loadNewsFragment
                     // or loadWeatherFragment, not what is actually visible.
                     if(LOADED_FRAGMENT==FRAGMENT_NEWS){
-                        newFramgmentObj.refreshNews();
+                        newsFramgmentObj.refreshNews();
                         MyCommonUtils.logAnalyticsEvent(TelritixNewsActivity.this,"EVENT_UI_CLICKS","REFRESH_PRESSED","ON_NEWS",0);
                     }else{
                         weatherFramgmentObj.refreshWeather(null,true);
@@ -462,27 +462,27 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
                             mPrefs.edit().putBoolean("appSortByImportance",true).commit();
                         }
                         rotateRefreshButton(refreshNewsImageButton);
-                        newFramgmentObj.refreshNews();
+                        newsFramgmentObj.refreshNews();
                         MyCommonUtils.logAnalyticsEvent(TelritixNewsActivity.this,"EVENT_UI_CLICKS","SORT_BY_IMPORTANCE",String.valueOf(importanceEnabled),0);
                     }
                     //==============================================================
                 });
-            //====TOPIC TAB BUTTON
-            Button topicsTabBut=(Button)findViewById(R.id.topicsTabBut);
-            topicsTabBut.setTypeface(defaultFontFace);
-            topicsTabBut.setTextSize(18);
-            int topicsBackGroundColor = mPrefs.getInt("weather_color", Color.parseColor("#2888cc"));
-            GradientDrawable mGradientDrawable = new GradientDrawable(Orientation.TL_BR, new int[] {
-                    topicsBackGroundColor,
-                    topicsBackGroundColor,
-                    topicsBackGroundColor });
-            mGradientDrawable.setGradientType(GradientDrawable.RECTANGLE);
+            //====WEATHER TAB BUTTON
+            Button weatherTabBut=(Button)findViewById(R.id.topicsTabBut);
+            weatherTabBut.setTypeface(defaultFontFace);
+            weatherTabBut.setTextSize(18);
+            int weatherBackGroundColor = mPrefs.getInt("weather_color", Color.parseColor("#2888cc"));
+            GradientDrawable mGradientDrawableWeather = new GradientDrawable(Orientation.TL_BR, new int[] {
+                    weatherBackGroundColor,
+                    weatherBackGroundColor,
+                    weatherBackGroundColor });
+            mGradientDrawableWeather.setGradientType(GradientDrawable.RECTANGLE);
             // Radii are four x/y pairs in the order top-left, top-right, bottom-right,
             // bottom-left: rounded top corners and square bottom corners for a tab shape.
-            mGradientDrawable.setCornerRadii(new float[]{10f, 10f, 10f, 10f, 0, 0, 0, 0});
-            mGradientDrawable.setGradientCenter(0f, 0.45f);
-            MyCommonUtils.setBackgroundLatest(topicsTabBut, mGradientDrawable);
-            topicsTabBut.setOnClickListener(new OnClickListener(){
+            mGradientDrawableWeather.setCornerRadii(new float[]{10f, 10f, 10f, 10f, 0, 0, 0, 0});
+            mGradientDrawableWeather.setGradientCenter(0f, 0.45f);
+            MyCommonUtils.setBackgroundLatest(weatherTabBut, mGradientDrawableWeather);
+            weatherTabBut.setOnClickListener(new OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     // Transition to weather fragment
@@ -547,13 +547,12 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
     public void loadNewsFragment(){
         LOADED_FRAGMENT=FRAGMENT_NEWS;
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-        tx.replace(R.id.content_frame, newFramgmentObj);
+        tx.replace(R.id.content_frame, newsFramgmentObj);
         tx.commit();
     }
     //======================================================================
     public void loadWeatherFragment(){
-        // FRAGMENT_TOPICS is the value used for the weather fragment in this class.
-        LOADED_FRAGMENT=FRAGMENT_TOPICS;
+        LOADED_FRAGMENT=FRAGMENT_WEATHER;
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         if(weatherFramgmentObj==null){
             weatherFramgmentObj=(WeatherFragment) Fragment.instantiate(this,WeatherFragment.class.getName());
@@ -614,9 +613,9 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
         }
         if(key != null && "newsUpdateInterval".equals(key)){
             MyLogger.d("SOSO", "Sending PreferencesUpdated BR");
-            Intent widgetIntent1=new Intent(this, MyWidgetBRProvider.class);
-            widgetIntent1.setAction("PreferencesUpdated");
-            this.sendBroadcast(widgetIntent1);    
+            Intent widgetIntent=new Intent(this, MyWidgetBRProvider.class);
+            widgetIntent.setAction("PreferencesUpdated");
+            this.sendBroadcast(widgetIntent);    
         }
     }
     //======================================================================
@@ -768,9 +767,9 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
             }else if(url.contains("goto=")){
                 Bundle b=new Bundle();
                 b.putSerializable("URL", url);
-                Intent k=new Intent(TelritixNewsActivity.this, ShowNewsActivity.class);                            
-                k.putExtras(b);                            
-                startActivity(k);
+                Intent showNewsIntent=new Intent(TelritixNewsActivity.this, ShowNewsActivity.class);                            
+                showNewsIntent.putExtras(b);                            
+                startActivity(showNewsIntent);
                 return true; 
             }else if(url.contains("market://")){
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));                            
@@ -852,8 +851,8 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
         }
         //======================================================================
         @Override
-        public boolean onFling(MotionEvent event1, MotionEvent event2, float x,
-                               float y) {
+        public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX,
+                               float velocityY) {
             return true;
         }
         //======================================================================
@@ -892,21 +891,21 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
         }          
     }
     public void showLowMemAlert(){
-        AlertDialog.Builder reviewDLG = null;
+        AlertDialog.Builder lowMemDialogBuilder = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            reviewDLG = new AlertDialog.Builder(TelritixNewsActivity.this, R.style.DialogCustomTheme);
+            lowMemDialogBuilder = new AlertDialog.Builder(TelritixNewsActivity.this, R.style.DialogCustomTheme);
         }else{
-            reviewDLG = new AlertDialog.Builder(TelritixNewsActivity.this);
+            lowMemDialogBuilder = new AlertDialog.Builder(TelritixNewsActivity.this);
         }
         // Not cancelable, so the alert can only be closed with its OK button.
-        reviewDLG.setCancelable(false).setPositiveButton("OK",new DialogInterface.OnClickListener() {
+        lowMemDialogBuilder.setCancelable(false).setPositiveButton("OK",new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
                     dialog.cancel();
                 }
             });
         LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout=inflater.inflate(R.layout.custom_dialog, null);
-        reviewDLG.setView(dialogLayout);
+        lowMemDialogBuilder.setView(dialogLayout);
 
         TextView msgTV=(TextView)dialogLayout.findViewById(android.R.id.message);
         String msgText="News images has been disabled because this device is old and is below our minimum memory requirement!";
@@ -914,11 +913,11 @@ public class TelritixNewsActivity extends FragmentActivity implements OnSharedPr
 
         ImageView icon=(ImageView)dialogLayout.findViewById(R.id.dialogIcon);
         icon.setImageResource(R.drawable.info_icon_white);
-        AlertDialog reviewAlert = reviewDLG.create();
-        reviewAlert.show();
-        reviewAlert.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
-        reviewAlert.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        reviewAlert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(22);
+        AlertDialog lowMemDialog = lowMemDialogBuilder.create();
+        lowMemDialog.show();
+        lowMemDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+        lowMemDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        lowMemDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(22);
         MyCommonUtils.logAnalyticsEvent(TelritixNewsActivity.this,"EVENT_UI_CLICKS","LOW MEMORY DEVICE ALTER","",0);
 
     }

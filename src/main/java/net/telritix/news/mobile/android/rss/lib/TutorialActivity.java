@@ -70,7 +70,7 @@ public class TutorialActivity extends Activity implements SharedPreferences.OnSh
 		
 		viewFlipper = (ViewFlipper) findViewById(R.id.viewSwitcher1);
 		// Each tap on the flipper advances one page; the eighth tap leaves the tutorial instead.
-		viewFlipper.setOnClickListener(agree_buttonClickListener);
+		viewFlipper.setOnClickListener(nextPageClickListener);
 		
 		TextView tutorialText = (TextView)findViewById(R.id.tutorialText);
         tutorialText.setTypeface(defaultFontFace);
@@ -81,7 +81,7 @@ public class TutorialActivity extends Activity implements SharedPreferences.OnSh
 	}
 	
 	
-	private View.OnClickListener agree_buttonClickListener = new View.OnClickListener() {
+	private View.OnClickListener nextPageClickListener = new View.OnClickListener() {
 		
 		public void onClick(View v)
 		{

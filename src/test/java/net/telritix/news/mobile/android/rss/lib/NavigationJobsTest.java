@@ -227,7 +227,7 @@ public class NavigationJobsTest {
 		main.onBackPressed();
 		settle();
 		assertFalse(main.weatherFramgmentObj.isVisible());
-		assertTrue(main.newFramgmentObj.isVisible());
+		assertTrue(main.newsFramgmentObj.isVisible());
 		assertFalse(main.isFinishing());
 
 		main.onBackPressed();
