@@ -121,39 +121,39 @@ public class RSSReader implements Closeable {
 					feedStream = entity.getContent();
 				}
 
-				byte[] feedStr = null;
+				byte[] feedBytes = null;
 				try {
-					 feedStr = MyCommonUtils.inputStreamToByteArray(feedStream);
+					 feedBytes = MyCommonUtils.inputStreamToByteArray(feedStream);
 					feedStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
 				}
-				if (feedStr == null) {
+				if (feedBytes == null) {
 					MyLogger.d("SOSO", "FEED = 0 URL FAILD:" + uri);
 					return null;
 				}
 				// Only the head of the document is inspected for the ATOM namespace and encoding
-				byte[] tmp = new byte[200];
-				System.arraycopy(feedStr, 0, tmp, 0, Math.min(200, feedStr.length));
-				String KKK = new String(tmp, encode);
-				KKK = KKK.replace('\n', ' ');
-				MyLogger.d("SOSO", "KKK:" + KKK);
+				byte[] headBytes = new byte[200];
+				System.arraycopy(feedBytes, 0, headBytes, 0, Math.min(200, feedBytes.length));
+				String feedHead = new String(headBytes, encode);
+				feedHead = feedHead.replace('\n', ' ');
+				MyLogger.d("SOSO", "KKK:" + feedHead);
 
 				/** Default encoding */
 				boolean isATOM = false;
 				String endcoding = encode;
 				String detectedEncoding = "";
 				/** Parse the encoding */
-				if (KKK != null && KKK.length() != 0) {
+				if (feedHead != null && feedHead.length() != 0) {
 					/** Checking if ATOM */
-					if (KKK.indexOf("http://www.w3.org/2005/Atom") > 0) {
+					if (feedHead.indexOf("http://www.w3.org/2005/Atom") > 0) {
 						isATOM = true;
 					}
 
 					/** getting xml encoding */
 					Pattern pattern = Pattern.compile("encoding\\=\"(.*?)\"", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-					Matcher matcher = pattern.matcher(KKK);
+					Matcher matcher = pattern.matcher(feedHead);
 					boolean matchFound = matcher.find();
 					if (matchFound) {
 						detectedEncoding = matcher.group(1);
@@ -173,7 +173,7 @@ public class RSSReader implements Closeable {
 					return null;
 				}
 
-				inputStream = new ByteArrayInputStream(feedStr);
+				inputStream = new ByteArrayInputStream(feedBytes);
 
 				try {
 					feedStreamReader = new InputStreamReader(inputStream, endcoding);

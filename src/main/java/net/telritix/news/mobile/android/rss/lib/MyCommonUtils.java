@@ -69,8 +69,8 @@ public class MyCommonUtils {
 	public static String getAppLanguage(Context ctx)
 	{
 		// The language defaults to "ar" when the setting has never been saved.
-		SharedPreferences userCredentails = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		return userCredentails.getString("LANGUAGE_PREFIX", "ar");
+		SharedPreferences settings = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
+		return settings.getString("LANGUAGE_PREFIX", "ar");
 	}
 
     public static void showCallerStack()
@@ -136,14 +136,14 @@ public class MyCommonUtils {
 	
 	/**
 	 * Convert Input stream object to String output
-	 * @param inputStream
+	 * @param reader
 	 * @return
 	 * @throws Exception
 	 */
-	public static StringBuilder inputStreamToString(InputStreamReader inputStream) throws Exception{
+	public static StringBuilder inputStreamToString(InputStreamReader reader) throws Exception{
 		String line = "";
 		StringBuilder answer = new StringBuilder();
-		BufferedReader br = new BufferedReader(inputStream);
+		BufferedReader br = new BufferedReader(reader);
 		// readLine drops line breaks, so lines come back joined with no separator. An empty stream
 		// gives an empty builder.
 		while ((line = br.readLine()) != null) {
@@ -151,7 +151,7 @@ public class MyCommonUtils {
 		}
 
 		br.close();
-		inputStream.close();
+		reader.close();
 
 		return answer;
 	}
@@ -174,21 +174,21 @@ public class MyCommonUtils {
         buffer.flush();
         MyLogger.d("SOSO", "inputStreamToByteArray bufefr size:"+buffer.size());
         
-        byte[] compressedBytes = null;
+        byte[] bytes = null;
         
         // An empty stream returns null rather than a zero-length array; both streams are closed
         // either way.
         if(buffer.size() == 0){
-        	compressedBytes = null;
+        	bytes = null;
         	buffer.close();
         	inputStream.close();
         }else {
-	        compressedBytes = buffer.toByteArray();
+	        bytes = buffer.toByteArray();
 	        buffer.close();
     		inputStream.close();
         }
 
-        return compressedBytes;
+        return bytes;
 	}
 	
 	public static String getResByPrefix(Context ctx, String name){
@@ -287,8 +287,8 @@ public class MyCommonUtils {
 	}
 	
 	public static boolean isLowMemClass(Context ctx){
-		SharedPreferences userCredentails = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		return userCredentails.getBoolean("LOW_MEMCLASS", false);
+		SharedPreferences settings = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
+		return settings.getBoolean("LOW_MEMCLASS", false);
 	}
 	
 	public static boolean isLowMemClass(int memClass){
@@ -450,7 +450,7 @@ public class MyCommonUtils {
 	 * @param string
 	 * @return
 	 */
-	public static String toCamelCase(String string) {
+	public static String capitalizeFirstLetter(String string) {
 		StringBuffer sb = new StringBuffer(string);
 		// The first character is uppercased and the rest is left as is, e.g. "sport news" becomes
 		// "Sport news". An empty string throws.
@@ -556,9 +556,9 @@ public class MyCommonUtils {
 	                // The first non-loopback address found is returned, and it may be IPv6. When
 	                // there is none, or an exception occurs, the result is null.
 	                if (!inetAddress.isLoopbackAddress()) {
-	                	String finalIP4UIP = inetAddress.getHostAddress();
-	                	MyLogger.d("SOSO", "IPADDR:"+finalIP4UIP+" "+inetAddress.hashCode());
-	                	return finalIP4UIP;
+	                	String hostAddress = inetAddress.getHostAddress();
+	                	MyLogger.d("SOSO", "IPADDR:"+hostAddress+" "+inetAddress.hashCode());
+	                	return hostAddress;
 	                }
 	            }
 	        }
@@ -568,13 +568,12 @@ public class MyCommonUtils {
 	}
 	
 	/**
-	 * Despite the name, this turns dp into pixels, rounding to the nearest pixel: 10 at density
-	 * 1.5 gives 15.
+	 * Turns dp into pixels, rounding to the nearest pixel: 10 at density 1.5 gives 15.
 	 */
-	public static int getDipsFromPixel(Context ctx, int pixels) {
+	public static int getPixelsFromDips(Context ctx, int dips) {
 		  // Get the screen's density scale
 		  final float scale = ctx.getResources().getDisplayMetrics().density;
 		  // Convert the dps to pixels, based on density scale
-		  return (int) (pixels * scale + 0.5f);
+		  return (int) (dips * scale + 0.5f);
 	}
 }

@@ -54,7 +54,7 @@ public class MyCustomAddTopicsDialog extends Dialog {
 				// same frame.
 				SourcesSqliteDBHelper myDbHelper = new SourcesSqliteDBHelper(ctx);
 				myDbHelper.openDataBase();
-				myDbHelper.insertNewTopic(MyCommonUtils.toCamelCase(topicTextField.getText().toString()), topicType);
+				myDbHelper.insertNewTopic(MyCommonUtils.capitalizeFirstLetter(topicTextField.getText().toString()), topicType);
 				myDbHelper.close();
 
 				progress.setVisibility(View.GONE);

@@ -63,33 +63,33 @@ public class MyUtils {
 
 		public int compare(NewsItem o1, NewsItem o2) {
 			//O1
-			long o1TS;
+			long o1Weight;
 			
 			if(o1.isImportant) {
-				o1TS = 2;
+				o1Weight = 2;
 			} else {
-				o1TS = 0;
+				o1Weight = 0;
 			}
 			
 			if(o1.isInUsersInterests) {
-				o1TS += 1;
+				o1Weight += 1;
 			}
 			
 			//O2
-			long o2TS;
+			long o2Weight;
 			
 			if(o2.isImportant) {
-				o2TS = 2;
+				o2Weight = 2;
 			} else {
-				o2TS = 0;
+				o2Weight = 0;
 			}
 			
 			if(o2.isInUsersInterests) {
-				o2TS += 1;
+				o2Weight += 1;
 			}
 			
 
-			return (o1TS < o2TS ? 1 : (o1TS == o2TS ? 0 : -1));
+			return (o1Weight < o2Weight ? 1 : (o1Weight == o2Weight ? 0 : -1));
 		}
 
 	};
@@ -302,12 +302,12 @@ public class MyUtils {
 		// Make a toast
 		LayoutInflater inflater = (LayoutInflater) ctx
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout1 = inflater.inflate(R.layout.custom_toast, null);
+		View toastLayout = inflater.inflate(R.layout.custom_toast, null);
 
-		TextView toastText = (TextView) layout1.findViewById(R.id.toast_text_1);
+		TextView toastText = (TextView) toastLayout.findViewById(R.id.toast_text_1);
 		Toast toast = new Toast(ctx);
 		toast.setDuration(Toast.LENGTH_SHORT);
-		toast.setView(layout1);
+		toast.setView(toastLayout);
 
 		toastText.setTypeface(MyCommonUtils.getCurrentTypeface(ctx, false));
 		toastText.setText(msg);
@@ -344,13 +344,13 @@ public class MyUtils {
 
 		int currentTheme = Integer.valueOf(mPrefs.getString("themeSelection",
 				String.valueOf(R.style.WhiteThemeAR)));
-		int rowLayoutId = R.layout.widget_black;
+		int widgetLayoutId = R.layout.widget_black;
 
 		if (currentTheme == R.style.WhiteThemeAR) {
-			rowLayoutId = R.layout.widget_white;
+			widgetLayoutId = R.layout.widget_white;
 		}
 		
-		return rowLayoutId;
+		return widgetLayoutId;
 	}
 
 	public static void trimNewsList(List<NewsItem> tobeSavedNewsList, Context ctx) {
@@ -425,14 +425,14 @@ public class MyUtils {
 				URL += "&title=" + Uri.encode(newsItem.title);
 				URL += "&action_type=" + activityType;
 
-				String time = MyCommonUtils.getStringResByName(context, "country");
-				time = time.concat("API_SECRET_PLACEHOLDER");
+				String hashSalt = MyCommonUtils.getStringResByName(context, "country");
+				hashSalt = hashSalt.concat("API_SECRET_PLACEHOLDER");
 
 				
 				String callid = MyCommonUtils.getPhoneID(context);
 				// CALLID and CALL_HASH
 				try {
-					URL += "&callid=" + callid + "&callhash=" + MyUtils.hashString(callid + "Sample Mobile App" + time);
+					URL += "&callid=" + callid + "&callhash=" + MyUtils.hashString(callid + "Sample Mobile App" + hashSalt);
 				} catch (NoSuchAlgorithmException e1) {
 					e1.printStackTrace();
 				}

@@ -120,7 +120,7 @@ public class TopicsLoadingAsyncTask
     		  && !excludesListMap.containsKey(oneword))
       {
     	  	//already added as selected topic?
-		   if( !finalWordsList.contains( MyCommonUtils.toCamelCase( oneword ) ) )
+		   if( !finalWordsList.contains( MyCommonUtils.capitalizeFirstLetter( oneword ) ) )
 		   {
 			   finalWordsList.add( oneword );
 		   }
@@ -146,7 +146,7 @@ public class TopicsLoadingAsyncTask
     int counter = 0;
     for (String word : finalWordsList) {
     	
-    	word = MyCommonUtils.toCamelCase( word );
+    	word = MyCommonUtils.capitalizeFirstLetter( word );
     	
     	// At most 50 checkboxes are created.
     	if( counter >= 50)

@@ -588,9 +588,9 @@ public class WeatherFragment extends Fragment {
 	{
 		@Override
 		public void onNewPicture(WebView view, Picture picture) {
-			// Offset is based on 170 as passed to getDipsFromPixel, and it is applied again on
+			// Offset is based on 170 as passed to getPixelsFromDips, and it is applied again on
 			// every new picture.
-			int scaledOffsetPixels = MyCommonUtils.getDipsFromPixel(ctx, 170);
+			int scaledOffsetPixels = MyCommonUtils.getPixelsFromDips(ctx, 170);
 			// setScrollY is called only on API levels above 14; older devices keep the page at its
 			// top.
 			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
