@@ -283,7 +283,7 @@ public class NewsFragment extends Fragment {
             // onProgressUpdate, which appends them to newsListInternal.
             newsReverseSortedMap = RSSDataLoader.loadDataFromDBSources(ctx, false, mainView, newsReverseSortedMap, this, newsListInternal);
             StringBuilder newsDataJSON = null;
-            HashMap<String, Integer> newsIDATAMap = new HashMap<String, Integer>();
+            HashMap<String, Integer> newsRankById = new HashMap<String, Integer>();
             // minRank and maxRank start at 5, so they only widen past 5. They are used only in the
             // log line below and never reach the importance test.
             int minRank = 5;
@@ -299,7 +299,7 @@ public class NewsFragment extends Fragment {
                 newsDataJSON = ServiceCommon.getWebpageContent(API_URL);
                 MyLogger.d("SOSO", "JSN:" + newsDataJSON);
                 // Any failure here is swallowed by the Throwable catch below: a fetch error, null
-                // content or bad JSON. Then newsIDATAMap may be empty or partial, and loading
+                // content or bad JSON. Then newsRankById may be empty or partial, and loading
                 // continues with it.
                 JSONArray newsImportantData = new JSONArray(newsDataJSON.toString());
                 MyLogger.d("SOSO", "JSN:" + newsImportantData.toString());
@@ -317,7 +317,7 @@ public class NewsFragment extends Fragment {
                     }
                     counter++;
                     MyLogger.d("SOSO", "JSN:" + tempJO.toString() + " " + tempJO.getInt("total_rank"));
-                    newsIDATAMap.put(tempJO.getString("news_id"), tempJO.getInt("total_rank"));
+                    newsRankById.put(tempJO.getString("news_id"), tempJO.getInt("total_rank"));
                     if (totalNIRank > maxRank) {
                         maxRank = totalNIRank;
                     }
@@ -360,8 +360,8 @@ public class NewsFragment extends Fragment {
                 // least minOfTop10. For example, if the first eleven ranks are 90, 80, …, 30, 25,
                 // then any listed item ranked 25 or more qualifies. If the feed failed or was
                 // empty, minOfTop10 stays 10000000 and no item is marked.
-                if (newsIDATAMap.containsKey(newsItem.hashId) && newsIDATAMap.get(newsItem.hashId) >= minOfTop10) {
-                    MyLogger.d("SOSO", "JSN:" + newsItem.title + " IS IMPORTANT, RANK:" + newsIDATAMap.get(newsItem.hashId));
+                if (newsRankById.containsKey(newsItem.hashId) && newsRankById.get(newsItem.hashId) >= minOfTop10) {
+                    MyLogger.d("SOSO", "JSN:" + newsItem.title + " IS IMPORTANT, RANK:" + newsRankById.get(newsItem.hashId));
                     newsItem.isImportant = true;
                 } else {
                     newsItem.isImportant = false;

@@ -97,7 +97,7 @@ public class TopicsFragment extends Fragment {
 
 		mPrefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
-		Drawable layoutBG = getTopicsLayoutDragiantBG(mPrefs.getInt(
+		Drawable layoutBG = getTopicsLayoutGradientBG(mPrefs.getInt(
 					"topics_color", Color.parseColor("#2888cc")));
 
 		lastCalledActivityIsShowNews = false;
@@ -162,7 +162,7 @@ public class TopicsFragment extends Fragment {
 		chooseInterestsTV.setTypeface(face);
 	}
 
-	public GradientDrawable getTopicsLayoutDragiantBG(int initColor) {
+	public GradientDrawable getTopicsLayoutGradientBG(int initColor) {
 		int[] colors = null;
 		float[] hsv;
 

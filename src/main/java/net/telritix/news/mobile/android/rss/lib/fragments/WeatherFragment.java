@@ -307,12 +307,12 @@ public class WeatherFragment extends Fragment {
 	
 	AdView adView  = null;
 	
-	public static Fragment newInstance(Context __ctx)
+	public static Fragment newInstance(Context context)
 	{
 		WeatherFragment f = new WeatherFragment();
 		// Kept in a static field shared by all instances; onCreateView replaces it with the
 		// container's context when one is given.
-		ctx = __ctx;
+		ctx = context;
 		return f;
 	}
 	
@@ -341,7 +341,7 @@ public class WeatherFragment extends Fragment {
 		// Background colour comes from the "settings" preferences, defaulting to #2888cc when none
 		// is saved.
 		int layoutColor = mPrefs.getInt("weather_color", Color.parseColor("#2888cc"));
-		Drawable layoutBG = getTopicsLayoutDragiantBG(layoutColor);
+		Drawable layoutBG = getTopicsLayoutGradientBG(layoutColor);
 		lastCalledActivityIsShowNews = false;
 		
 		RelativeLayout topicsMainLayout = (RelativeLayout)root.findViewById(R.id.topicsMainLayout);
@@ -391,10 +391,10 @@ public class WeatherFragment extends Fragment {
 		return root;
 	}
 	
-	public void refreshWeather(Context __ctx, boolean refreshButtonClicked)
+	public void refreshWeather(Context context, boolean refreshButtonClicked)
 	{
-		if(__ctx!=null){
-			ctx = __ctx;
+		if(context!=null){
+			ctx = context;
 		}
 		
 		// A running task blocks new refreshes, so a refresh-button request made while loading is
@@ -412,7 +412,7 @@ public class WeatherFragment extends Fragment {
 	 * Builds a flat background: both gradient stops get the same colour, with brightness nudged by
 	 * 0.001 in HSV, and only one corner pair rounded by 10.
 	 */
-	public GradientDrawable getTopicsLayoutDragiantBG(int initColor)
+	public GradientDrawable getTopicsLayoutGradientBG(int initColor)
 	{	    
 	    float[] hsv = new float[3];
 	    Color.colorToHSV(initColor, hsv);
@@ -471,9 +471,9 @@ public class WeatherFragment extends Fragment {
 		private ProgressDialog progressDialog;
 		boolean refreshButtonClicked = false;
 		
-		public GetWeatherBGTask(boolean __refreshButtonClicked)
+		public GetWeatherBGTask(boolean refreshButtonClicked)
 		{
-			refreshButtonClicked = __refreshButtonClicked;
+			this.refreshButtonClicked = refreshButtonClicked;
 		}
 		@Override
 		protected void onPreExecute() {
