@@ -145,8 +145,8 @@ public class MyWidgetBRProvider extends AppWidgetProvider {
 				remoteViews = new RemoteViews(context.getPackageName(),
 						R.layout.widget2);
 			
-				String newsTitle = context.getResources().getString(R.string.widget_loading);
-				remoteViews.setTextViewText(R.id.loading, newsTitle);
+				String loadingText = context.getResources().getString(R.string.widget_loading);
+				remoteViews.setTextViewText(R.id.loading, loadingText);
 			}
 			
 			remoteViews.setImageViewResource( R.id.imageView1, widgetIconId );

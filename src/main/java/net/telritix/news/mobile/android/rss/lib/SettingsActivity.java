@@ -53,11 +53,11 @@ public class SettingsActivity extends PreferenceActivity implements
 				.createPreferenceScreen(this);
 		setPreferenceScreen(prefScreen);
 
-		// add 'sources' category
-		MyCustomPreferenceCategory sourcesCategory = new MyCustomPreferenceCategory(
+		// add 'app settings' category
+		MyCustomPreferenceCategory appSettingsCategory = new MyCustomPreferenceCategory(
 				this);
-		sourcesCategory.setTitle(R.string.appSettings);
-		prefScreen.addPreference(sourcesCategory);
+		appSettingsCategory.setTitle(R.string.appSettings);
+		prefScreen.addPreference(appSettingsCategory);
 
 		// add theme selections
 		CharSequence[] themeEntries = new CharSequence[] {
@@ -108,7 +108,7 @@ public class SettingsActivity extends PreferenceActivity implements
 						return true;
 					}
 				});
-		sourcesCategory.addPreference(themePreference);
+		appSettingsCategory.addPreference(themePreference);
 
 		// add 'show news images' setting unless the device is low on memory
 		final MyCustomCheckboxPreference showImagesPref = new MyCustomCheckboxPreference(
@@ -139,21 +139,21 @@ public class SettingsActivity extends PreferenceActivity implements
 		// On low-memory devices the option is not offered, so its stored value cannot be changed
 		// here.
 		if (!MyCommonUtils.isLowMemClass(this)) {
-			sourcesCategory.addPreference(showImagesPref);
+			appSettingsCategory.addPreference(showImagesPref);
 		}
 		// add news font settings
-		CharSequence[] entries1 = { getResources().getString(R.string.small),
+		CharSequence[] newsFontEntries = { getResources().getString(R.string.small),
 				getResources().getString(R.string.medium),
 				getResources().getString(R.string.large),
 				getResources().getString(R.string.xl) };
 		// News font sizes are stored as strings, and the default "20" must match one of these
 		// values.
-		CharSequence[] entryValues1 = { "14", "17", "20", "30" };
+		CharSequence[] newsFontEntryValues = { "14", "17", "20", "30" };
 		MyCustomListPreference newsFontSize = new MyCustomListPreference(this, R.attr.font_plus_2, R.style.DialogCustomTheme2);
 		newsFontSize.setKey("newsFontSize");
 		newsFontSize.setTitle(R.string.newsFontSize);
-		newsFontSize.setEntries(entries1);
-		newsFontSize.setEntryValues(entryValues1);
+		newsFontSize.setEntries(newsFontEntries);
+		newsFontSize.setEntryValues(newsFontEntryValues);
 		newsFontSize.setPersistent(true);
 		newsFontSize.setDefaultValue("20");
 		// save current font preference value
@@ -187,7 +187,7 @@ public class SettingsActivity extends PreferenceActivity implements
 						return true;
 					}
 				});
-		sourcesCategory.addPreference(newsFontSize);
+		appSettingsCategory.addPreference(newsFontSize);
 
 		newsColorPref = new ColorPickerPreference(this);
 		newsColorPref.setTitle(R.string.news_color);
@@ -314,9 +314,9 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		// Color preferences are added only after their listeners are set; their order here is the
 		// order on screen.
-		sourcesCategory.addPreference(newsColorPref);
-		sourcesCategory.addPreference(newsBGColorPref);
-		sourcesCategory.addPreference(topicsColorPref);
+		appSettingsCategory.addPreference(newsColorPref);
+		appSettingsCategory.addPreference(newsBGColorPref);
+		appSettingsCategory.addPreference(topicsColorPref);
 
 		MyCustomPreferenceCategory widgetCategory = new MyCustomPreferenceCategory(
 				this);
@@ -359,19 +359,19 @@ public class SettingsActivity extends PreferenceActivity implements
 		// The widget font size option is offered only on API 16 and above. Its size steps differ
 		// from the news font sizes.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			CharSequence[] entries2 = {
+			CharSequence[] widgetFontEntries = {
 					getResources().getString(R.string.small),
 					getResources().getString(R.string.medium),
 					getResources().getString(R.string.large),
 					getResources().getString(R.string.xl) };
 			// The default "20" must be one of these values.
-			CharSequence[] entryValues2 = { "14", "20", "26", "30" };
+			CharSequence[] widgetFontEntryValues = { "14", "20", "26", "30" };
 			MyCustomListPreference widgetFontSize = new MyCustomListPreference(
 					this, R.attr.font_plus_2, R.style.DialogCustomTheme2);
 			widgetFontSize.setKey("widgetFontSize");
 			widgetFontSize.setTitle(R.string.widgetFontSize);
-			widgetFontSize.setEntries(entries2);
-			widgetFontSize.setEntryValues(entryValues2);
+			widgetFontSize.setEntries(widgetFontEntries);
+			widgetFontSize.setEntryValues(widgetFontEntryValues);
 			widgetFontSize.setPersistent(true);
 			widgetFontSize.setDefaultValue("20");
 			// save current font preference value

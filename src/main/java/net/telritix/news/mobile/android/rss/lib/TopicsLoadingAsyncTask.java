@@ -154,10 +154,10 @@ public class TopicsLoadingAsyncTask
     		break;
     	}
     	
-    	final MyCustomCheckboxPreference workBox = new MyCustomCheckboxPreference(this.ctx);
+    	final MyCustomCheckboxPreference topicCheckbox = new MyCustomCheckboxPreference(this.ctx);
     
     	// The checkbox is added to the category before its key and default are set.
-    	topicsCategory .addPreference( workBox );
+    	topicsCategory .addPreference( topicCheckbox );
     	
           if( (this.wordCounterSorted != null) && (this.wordCounterSorted.size() > 0 ) && wordCounterSorted.containsKey(word))
           {
@@ -165,27 +165,27 @@ public class TopicsLoadingAsyncTask
           }
   
           // Key is topic type plus "_" plus the camel-cased word, e.g. "TOPICS_Economy".
-          workBox.setKey( topicsType + "_" + word);
+          topicCheckbox.setKey( topicsType + "_" + word);
           
-          workBox.setTitle( word );
+          topicCheckbox.setTitle( word );
           
           //is selected by user?
           if( selectedNewsTopics.containsKey(word) )
           {
         	  MyLogger.d( "SOSO" , "checkboxid:" + topicsType + "_" + word + " TOPIC:" + word + " inselected by user:" + selectedNewsTopics.containsKey(word));
         	  
-        	  workBox.setChecked(true);
-        	  workBox.setDefaultValue( true );
+        	  topicCheckbox.setChecked(true);
+        	  topicCheckbox.setDefaultValue( true );
           }
           else
           {
-        	  workBox.setDefaultValue(  false );
-        	  workBox.setChecked(false);
+        	  topicCheckbox.setDefaultValue(  false );
+        	  topicCheckbox.setChecked(false);
           }
           
-          workBox.setIsRepresentingATopic( topicsType );
+          topicCheckbox.setIsRepresentingATopic( topicsType );
           
-          workBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
+          topicCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
 			{
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) 
