@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 6, 18, 19 and 20 of JOBS.md, driven as a user runs them, with feeds from a local server. */
+/** Refresh, sort, reading, the topics screen, low memory and the snippet, driven as a user runs them, with feeds from a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9-12: Settings, Sources, Interests and Notification settings, run as a user runs them. */
+/** Settings, Sources, Interests and Notification settings, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
