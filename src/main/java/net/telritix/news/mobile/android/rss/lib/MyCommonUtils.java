@@ -180,13 +180,11 @@ public class MyCommonUtils {
         // either way.
         if(buffer.size() == 0){
         	bytes = null;
-        	buffer.close();
-        	inputStream.close();
         }else {
 	        bytes = buffer.toByteArray();
-	        buffer.close();
-    		inputStream.close();
         }
+        buffer.close();
+        inputStream.close();
 
         return bytes;
 	}
